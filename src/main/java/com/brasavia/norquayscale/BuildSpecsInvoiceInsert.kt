@@ -1,0 +1,9 @@
+package com.brasavia.norquayscale
+
+import org.json.JSONObject
+
+/**
+ * Sets the payload's id to 0 before insert and returns insert's Long.
+ */
+private suspend fun SyncEngine.buildSpecsInvoiceInsert(p: JSONObject): Long {
+    return db.invoices().insert(invoiceFrom(p).copy(id = 0)) }

@@ -1,0 +1,9 @@
+package com.brasavia.norquayscale
+
+import org.json.JSONObject
+
+/**
+ * The payload is turned into text for Snapshots.ticket, then its id is set to 0.
+ */
+private suspend fun SyncEngine.buildSpecsTicketInsert(p: JSONObject): Long {
+    return db.tickets().insert(Snapshots.ticket(p.toString()).copy(id = 0)) }

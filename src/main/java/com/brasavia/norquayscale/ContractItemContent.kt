@@ -1,0 +1,18 @@
+package com.brasavia.norquayscale
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class ContractItemContent(
+    private val items: List<Contract>,
+    private val vm: AppVm,
+) {
+    @Composable
+    public fun Content(scope: LazyItemScope, index: Int) {
+        val it = items[index]
+        // Keying on vm keeps both callbacks the same across recompositions; the index must lie
+        // within items.
+        ContractEditor(it, remember(vm) { onContractChanged(vm) }, remember(vm) { onContractRemoved(vm) })
+    }
+}

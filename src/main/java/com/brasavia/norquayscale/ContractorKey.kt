@@ -1,0 +1,10 @@
+package com.brasavia.norquayscale
+
+/**
+ * Secondary sort key for level–contract pairs; compares by contractor alone.
+ */
+internal object ContractorKey : Function1<Pair<BinLevel, Contract>, Comparable<*>> {
+    override fun invoke(it: Pair<BinLevel, Contract>): Comparable<*> {
+        return it.second.contractor
+    }
+}

@@ -1,0 +1,9 @@
+package com.brasavia.norquayscale
+
+/** Default content type: every item gets null. */
+object DefaultContentType : (Any?) -> Any? {
+    /**
+     * Returning null for every item puts all items in one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

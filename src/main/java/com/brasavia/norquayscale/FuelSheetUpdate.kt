@@ -1,0 +1,8 @@
+package com.brasavia.norquayscale
+
+class FuelSheetUpdate {
+    fun apply(elevators: List<Elevator>, sheet: FuelSheet): FuelSheet {
+        // Replaces the whole elevator list; other sheet values carry over unchanged.
+        return sheet.copy(elevators = elevators)
+    }
+}

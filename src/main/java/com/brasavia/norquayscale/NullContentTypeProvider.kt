@@ -1,0 +1,8 @@
+package com.brasavia.norquayscale
+
+object NullContentTypeProvider {
+    /**
+     * Always null content type, for any item including null itself.
+     */
+    operator fun invoke(item: Any?): Any? = null
+}

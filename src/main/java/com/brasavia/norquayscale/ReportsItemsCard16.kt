@@ -1,0 +1,15 @@
+package com.brasavia.norquayscale
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Throws ClassCastException unless the item is a FieldHarvest; the card fills the row's full
+ * width.
+ */
+fun ReportsItemsCard16(items: kotlin.collections.List<kotlin.Any>): @Composable LazyItemScope.(kotlin.Int) -> kotlin.Unit = { i ->
+	Card(modifier = Modifier.fillMaxWidth(), content = ReportsCardContent13(items[i] as FieldHarvest))
+}

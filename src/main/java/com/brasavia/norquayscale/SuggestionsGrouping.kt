@@ -1,0 +1,18 @@
+package com.brasavia.norquayscale
+
+import kotlin.collections.Grouping
+
+class SuggestionsGrouping(private val thisGroupingBy: Iterable<String>) : Grouping<String, String> {
+
+    override fun sourceIterator(): Iterator<String> {
+        return thisGroupingBy.iterator()
+    }
+
+    /**
+     * Each string is its own key, so eachCount() tallies duplicate suggestions.
+     */
+    override fun keyOf(element: String): String {
+        return element
+    }
+
+}
