@@ -1,0 +1,3 @@
+package com.brasavia.norquayscale
+
+internal enum class JoinMode { NONE, JOIN, CREATE }

@@ -1,0 +1,10 @@
+package com.brasavia.norquayscale
+
+/**
+ * Primary sort key for level–contract pairs; compares by the level's bin name.
+ */
+internal object LevelKey : Function1<Pair<BinLevel, Contract>, Comparable<*>> {
+    override fun invoke(it: Pair<BinLevel, Contract>): Comparable<*> {
+        return it.first.bin.name
+    }
+}

@@ -1,0 +1,20 @@
+package com.brasavia.norquayscale
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Role changes and removal for one crew member; [close] shuts the menu after a pick. */
+@Composable
+internal fun MemberMenu(vm: AppVm, member: Member, close: () -> Unit) {
+    listOf("owner", "manager", "driver").filter { it != member.role }.forEach { role ->
+        DropdownMenuItem(text = { Text("Make ${Roles.label(role)}") }, onClick = { close(); vm.setMemberRole(member.id, role) })
+    }
+    DropdownMenuItem(text = { Text("Remove from farm") }, onClick = { close(); vm.removeMember(member.id) })
+}
+
+@Composable
+internal fun MemberMenuIcon(member: Member) = Icon(Icons.Default.MoreVert, contentDescription = "Options for ${member.name}")

@@ -1,0 +1,10 @@
+package com.brasavia.norquayscale
+
+import kotlin.collections.emptyList
+
+class MissingTicketsSelector {
+    fun select(tickets: List<Ticket>, enabled: Boolean): List<Int> {
+        // When disabled, missingTicketNumbers is never called; result is empty.
+        return if (enabled) tickets.missingTicketNumbers() else emptyList()
+    }
+}
