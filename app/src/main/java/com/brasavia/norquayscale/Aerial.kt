@@ -7,6 +7,8 @@ import androidx.compose.ui.geometry.Offset
 // lng/lat onto pixels of that window, and builds the Esri ArcGIS World
 // Imagery export URL for the same area.
 object Aerial {
+    /** Esri World Imagery's export address; a test points it at a place with no picture. */
+    var exportUrl = "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/export"
 
     // ── Map ────────────────────────────────────────────────────────────────
     class Window(fields: List<Field>) {
@@ -74,7 +76,7 @@ object Aerial {
             // The bbox is sent in lng/lat (4326), but imageSR 3857 renders it in Mercator, so the
             // image lines up with the linear mapping in toPixel.
             val bb = "${xToLng(xMin)},${yToLat(yMin)},${xToLng(xMax)},${yToLat(yMax)}"
-            return "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/export" +
+            return exportUrl +
                 "?bbox=$bb&bboxSR=4326&imageSR=3857&size=$pw,$ph&format=jpg&f=image"
         }
     }

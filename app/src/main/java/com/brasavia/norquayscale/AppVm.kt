@@ -100,7 +100,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // --- Per-field accounting ---------------------------------------------
     // allTickets/rateSheet are shared once (WhileSubscribed) and fieldHarvests
     // is one cached pass per change.
-    private val allTickets = dao.all().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val allTickets: StateFlow<List<Ticket>> = dao.all().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /**
      * Combine waits until both rates and costs have emitted once. Until then, consumers see an
      * empty RateSheet().
@@ -119,9 +119,9 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         { tt, r, c -> pricedCommodities(tt, r, c) }).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // --- Bins + contracts (on-farm inventory) ------------------------------
-    val bins = binDao.all().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    private val contracts = contractDao.all().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    private val transfers = transferDao.all().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val bins = binDao.all().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val contracts: StateFlow<List<Contract>> = contractDao.all().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val transfers: StateFlow<List<Transfer>> = transferDao.all().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     /** Level per bin from tickets, contracts, rates and transfers. */
     val binLevels = combine(bins, allTickets, contracts, rateSheet, transfers,
         { b, t, c, r, tr -> BinLevelsBuilder().build(b, t, c, r, tr) })

@@ -2,7 +2,6 @@ package com.brasavia.norquayscale
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -75,8 +74,10 @@ fun BoundaryEditorScreen(vm: AppVm, fieldId: Long, nav: NavController) {
     // The third argument is smaller when the field is already mapped.
     val view = remember { MapView(centroid.first, centroid.second, if (current.mapped) 0.03 else 0.08) }
     val points = remember { mutableStateListOf<Pair<Double, Double>>().apply { addAll(current.ring) } }
-    var canvasW by remember { mutableStateOf(1f) }
-    var canvasH by remember { mutableStateOf(1f) }
+    val canvasWState = remember { mutableStateOf(1f) }
+    val canvasHState = remember { mutableStateOf(1f) }
+    var canvasW by canvasWState
+    var canvasH by canvasHState
     // Incremented on every pan or zoom event so the image URL below is rebuilt for the new view.
     var version by remember { mutableStateOf(0) }
 
@@ -84,8 +85,10 @@ fun BoundaryEditorScreen(vm: AppVm, fieldId: Long, nav: NavController) {
         val arr = JSONArray()
         for ((lon, lat) in points) arr.put(JSONArray().put(lon).put(lat))
         // Corners are stored as a JSON array of [lon, lat] pairs. With fewer than three corners
-        // the boundary is saved as an empty string, so two taps and Save clear it.
-        vm.saveField(current.copy(boundary = if (points.size >= 3) arr.toString() else ""))
+        // the boundary is saved as an empty string, so two taps and Save clear it. Acres already
+        // set are kept; a field without them takes the outline's area, as an import does.
+        vm.saveField(current.copy(boundary = if (points.size >= 3) arr.toString() else "",
+            acres = current.acres.takeIf { it > 0 } ?: FieldImport.acresOf(arr)))
         nav.popBackStack()
     }
 
@@ -161,11 +164,7 @@ fun BoundaryEditorScreen(vm: AppVm, fieldId: Long, nav: NavController) {
                             version++
                         }
                     }
-                    .pointerInput(Unit) {
-                        detectTapGestures { offset ->
-                            points.add(view.toCoord(offset, canvasW, canvasH))
-                        }
-                    }
+                    .pointerInput(Unit) { captureTaps(points, view, canvasWState, canvasHState) }
             ) {
                 if (points.isEmpty()) return@Canvas
                 val px = points.map { (lon, lat) -> view.toPixel(lon, lat, size.width, size.height) }

@@ -31,7 +31,7 @@ internal fun onTransferChanged(vm: AppVm): (Transfer) -> Unit = { vm.saveTransfe
 internal fun onTransferRemoved(vm: AppVm): (Transfer) -> Unit = { vm.deleteTransfer(it) }
 
 // Zero shows as a blank field; 25.0 shows as "25".
-private fun numberText(value: Double): String =
+internal fun numberText(value: Double): String =
     if (value == 0.0) "" else String.format(Locale.CANADA, "%.4f", value).trimEnd('0').trimEnd('.')
 
 private fun numberOf(text: String): Double = text.replace(",", "").trim().toDoubleOrNull() ?: 0.0

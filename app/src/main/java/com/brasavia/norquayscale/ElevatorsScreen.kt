@@ -167,6 +167,7 @@ fun ElevatorsScreen(vm: AppVm, nav: NavController) {
                     },
                 )
             }
+            item { OutlinedButton(onClick = { vm.addElevator() }, modifier = Modifier.fillMaxWidth()) { Text("Add elevator") } }
         }
     }
 }

@@ -79,7 +79,7 @@ internal class MapView(var centerLng: Double, var centerLat: Double, var spanLng
         val b = bbox(w.toDouble() / h)
         // The bbox is given in degrees (4326). The image comes back in 3857, matching this
         // projection.
-        return "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/export" +
+        return Aerial.exportUrl +
                 "?bbox=${b[0]},${b[1]},${b[2]},${b[3]}&bboxSR=4326&imageSR=3857" +
                 "&size=$w,$h&format=jpg&f=image"
     }

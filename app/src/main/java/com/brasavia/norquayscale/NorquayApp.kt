@@ -1,34 +1,43 @@
 package com.brasavia.norquayscale
 
 import android.net.Uri
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import java.io.File
 
-/** The screens the menu reaches, by route and title. */
+/** The screens the menu reaches from the loads list, by route and title. */
 private val SCREENS = listOf(
-    "fields" to "Fields", "elevators" to "Elevators", "rates" to "Rates & costs", "farm" to "Farm crew",
+    "yard" to "Yard & bins", "invoices" to "Invoices", "reports" to "Reports", "fields" to "Fields",
+    "elevators" to "Elevators", "rates" to "Rates & costs", "farm" to "Farm crew", "history" to "History",
+    "settings" to "Settings", "modules" to "Unlock",
 )
 
+private fun NavBackStackEntry.id(): Long = arguments?.getString("id")!!.toLong()
+
 /**
- * The app's root: one view model and one NavHost. A non-null path starts a scan of that photo, a
- * restore of that backup or an import of that fields file.
+ * The app's root: one view model and one NavHost, starting on the loads list. A non-null path
+ * starts a scan of that photo, a restore of that backup or an import of that fields file.
  */
 @Composable
 fun NorquayApp(scanPath: String?, restorePath: String?, importFieldsPath: String?) {
@@ -41,25 +50,37 @@ fun NorquayApp(scanPath: String?, restorePath: String?, importFieldsPath: String
     }
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
-            NavHost(nav, startDestination = "home") {
-                composable("home") { HomeMenu(nav) }
+            NavHost(nav, startDestination = "loads") {
+                composable("loads") { LoadsScreen(vm, nav) }
+                composable("ticket/{id}") { TicketScreen(vm, it.id(), nav) }
+                composable("history") { HistoryScreen(vm, nav) }
+                composable("yard") { YardScreen(vm, nav) }
+                composable("bin/{id}") { BinScreen(vm, it.id(), nav) }
+                composable("invoices") { InvoicesScreen(vm, nav) }
+                composable("newinvoice") { NewInvoiceScreen(vm, nav) }
+                composable("invoice/{id}") { InvoiceScreen(vm, it.id(), nav) }
+                composable("reports") { ReportsScreen(vm, nav) }
                 composable("fields") { FieldsScreen(vm, nav) }
+                composable("field/{id}") { FieldScreen(vm, it.id(), nav) }
+                composable("boundary/{id}") { BoundaryEditorScreen(vm, it.id(), nav) }
                 composable("elevators") { ElevatorsScreen(vm, nav) }
                 composable("rates") { RatesScreen(vm, nav) }
                 composable("farm") { FarmScreen(vm, nav) }
-                composable("field/{id}") { BoundaryEditorScreen(vm, it.arguments?.getString("id")!!.toLong(), nav) }
+                composable("settings") { SettingsScreen(vm, nav) }
+                composable("modules") { ModulesScreen(vm, nav) }
             }
         }
     }
 }
 
-/** One button per top-level screen. */
+/** The loads list's menu: one entry per other top-level screen. */
 @Composable
-fun HomeMenu(nav: NavController) {
-    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Norquay Scale", style = MaterialTheme.typography.headlineSmall)
+fun AppMenu(nav: NavController) {
+    var open by remember { mutableStateOf(false) }
+    IconButton(onClick = { open = true }) { Icon(Icons.Default.MoreVert, "Menu") }
+    DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
         SCREENS.forEach { (route, title) ->
-            OutlinedButton(onClick = { nav.navigate(route) }, modifier = Modifier.fillMaxWidth()) { Text(title) }
+            DropdownMenuItem(text = { Text(title) }, onClick = { open = false; nav.navigate(route) })
         }
     }
 }

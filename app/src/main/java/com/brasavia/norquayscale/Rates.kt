@@ -123,9 +123,10 @@ fun RatesScreen(vm: AppVm, nav: NavController) {
         }
     }
     if (adding) {
-        // A new commodity starts with a pay of 0.0, which its card shows as a blank pay field.
+        // A new commodity starts with a pay of 0.0, which its card shows as a blank pay field; a
+        // name already listed keeps its pay.
         AddCommodityDialog(commodities, { adding = false }) { name ->
-            vm.setPay(name, 0.0)
+            if (commodities.none { it.equals(name, ignoreCase = true) }) vm.setPay(name, 0.0)
             adding = false
         }
     }

@@ -3,7 +3,7 @@ package com.brasavia.norquayscale
 /**
  * Declaration order sets the ordinal values; the labels are display text.
  */
-private enum class ReportView(val label: String) {
+enum class ReportView(val label: String) {
     SEASON("Season"), DAY("By day"), LOADS("Loads"), ELEVATOR("Elevators"),
     FIELDS("Fields"), YEAR("By year"), RAIN("Rain"),
 }

@@ -13,7 +13,8 @@ import org.json.JSONObject
  * sends `Authorization: Bearer <farm token>`.
  *
  * - `POST /farms {name, deviceName}` and `POST /join {code, name}` → session
- *   `{farmId, name, role, token, subscribed, codes: {owner, manager, driver}}`
+ *   `{farmId, name, role, token, subscribed, codes: {owner, manager, driver}}`; only an owner gets
+ *   the codes, and only an owner changes roles or removes members
  * - `GET /members` → `{members: [{id, name, role, lastSeen, isSelf}]}`
  * - `POST /members/{id}/role {role}`, `DELETE /members/{id}`
  * - `POST /subscription {subscribed}`, `GET /status` → `{subscribed}`

@@ -107,6 +107,9 @@ class SyncEngine(internal val db: AppDb) {
 
         // Uid references must become local ids before upsert writes the row.
         spec.resolveRefs(change.payload)
+        // A contract must sit on a bin (foreign key), so one whose bin is unknown or deleted here
+        // is skipped rather than written with binId 0.
+        if (spec.kind == "contract" && change.payload.optLong("binId") == 0L) return
 
         // If we already track this uid, upsert by its local key; otherwise
         // match by natural key or insert fresh.

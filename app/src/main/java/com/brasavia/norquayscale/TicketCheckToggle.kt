@@ -3,7 +3,7 @@ package com.brasavia.norquayscale
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Checkbox handler; see [TicketToggle]. */
-private class TicketCheckToggle(
+internal class TicketCheckToggle(
     private val on: Boolean,
     private val selected: SnapshotStateList<Long>,
     private val ticket: Ticket,

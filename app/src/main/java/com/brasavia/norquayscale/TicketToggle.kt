@@ -3,7 +3,7 @@ package com.brasavia.norquayscale
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Row click handler: toggles the ticket in or out of the selected set. */
-private class TicketToggle(
+internal class TicketToggle(
     private val on: Boolean,
     private val selected: SnapshotStateList<Long>,
     private val ticket: Ticket,

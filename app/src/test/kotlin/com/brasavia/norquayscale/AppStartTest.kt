@@ -1,6 +1,7 @@
 package com.brasavia.norquayscale
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -10,10 +11,12 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val db = FreshDb()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    @Test fun startsOnTheHomeScreenAndReachesAScreen() {
-        compose.onNodeWithText("Norquay Scale").assertExists()
+    @Test fun startsOnTheLoadsAndTheMenuReachesAScreen() {
+        compose.onNodeWithText("Loads").assertExists()
+        compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Rates & costs").performClick()
         compose.onNodeWithText("No commodities yet", substring = true).assertExists()
     }

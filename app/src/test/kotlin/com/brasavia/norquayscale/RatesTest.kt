@@ -1,0 +1,55 @@
+package com.brasavia.norquayscale
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class RatesTest {
+    @get:Rule(order = 0) val db = FreshDb()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    private val vm get() = compose.activity.appVm()
+
+    private fun sees(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun openRates(wheatPay: Double? = null) {
+        if (wheatPay != null) runBlocking { vm.rateDao.upsertRate(CommodityRate("wheat", wheatPay, 0.0)) }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Rates & costs").performClick()
+    }
+    private fun addCommodity(name: String) {
+        compose.onNodeWithContentDescription("Add commodity").performClick()
+        compose.onNodeWithText("Commodity").performTextInput(name)
+        compose.onNode(hasText("Add") and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    @Test fun costLinesAddEditDeleteAndTheNet() {
+        openRates(wheatPay = 8.0)
+        compose.onNodeWithText("Trucking").performClick()
+        sees("$/bu")
+        compose.onNodeWithText("$/bu").performTextInput("0.5")
+        sees("Net $7.50/bu")
+        compose.onNodeWithText("Cost").performTextReplacement("Hauling")
+        compose.waitUntil(15_000) { vm.rateSheet.value.costLines("wheat").singleOrNull()?.label == "Hauling" }
+        compose.onNodeWithContentDescription("Remove Hauling").performClick()
+        sees("Net $8.00/bu")
+    }
+
+}

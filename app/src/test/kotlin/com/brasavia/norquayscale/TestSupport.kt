@@ -1,0 +1,30 @@
+package com.brasavia.norquayscale
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+
+/**
+ * AppDb keeps one database per process; Robolectric gives each test a fresh app and files, so
+ * each test starts with the singleton closed and dropped and no database file.
+ */
+class FreshDb : ExternalResource() {
+    override fun before() = drop()
+    override fun after() = drop()
+    private fun drop() {
+        val field = AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as AppDb?)?.close()
+        field.set(null, null)
+        // The view-model factory keeps the first test's Application, so AppVm would open that test's database.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider caches the first test's folders, so a share in a later test would fail.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        ApplicationProvider.getApplicationContext<Context>().deleteDatabase("norquay-scale.db")
+    }
+}
+
+/** The view model NorquayApp runs on, from the activity that hosts it. */
+fun ComponentActivity.appVm(): AppVm = ViewModelProvider(this)[AppVm::class.java]
