@@ -7,12 +7,14 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.IntentCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -27,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "w411dp-h1600dp", shadows = [ReportsTest.DrawnTextPdf::class])
 class LoadsTest {
     @get:Rule(order = 0) val db = FreshDb()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -54,10 +56,20 @@ class LoadsTest {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
     }
 
+    /** Takes [png] with the camera from the home screen, written where the app asked the camera to. */
+    private fun snap(png: File) {
+        tap("Scan ticket")
+        val activity = shadowOf(compose.activity)
+        val camera = activity.nextStartedActivityForResult.intent
+        val name = IntentCompat.getParcelableExtra(camera, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!.lastPathSegment!!
+        png.copyTo(File(compose.activity.filesDir, "tickets/$name"))
+        activity.receiveResult(camera, Activity.RESULT_OK, null)
+    }
+
     // Native graphics draws the ticket's text; the PDF stand-in needs the legacy canvas.
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun scanReadsAPrintedTicketIntoALoadAndOpensIt() {
-        pick(ticketPng("SCALE TICKET", "04512", "3/7/24", "Commodity:", "Wheat", "Driver:", "Dave Smith",
+        snap(ticketPng("SCALE TICKET", "04512", "3/7/24", "Commodity:", "Wheat", "Driver:", "Dave Smith",
             "Truck ID: 17", "Gross: 65,940 kg", "Tare: 20,000 kg", "Net: 45,940 kg"))
         shows("Save")
         val t = tickets().single()
@@ -180,4 +192,13 @@ class LoadsTest {
         shows("No changes yet.")
     }
 
+    @Test fun exportWritesTheCsvAndPdfAndHandsThemToTheShareSheet() {
+        seed(Ticket(ticketNumber = "0101", commodity = "Wheat", netKg = 30000.0))
+        tap("Export CSV")
+        tap("Export PDF")
+        val files = File(compose.activity.filesDir, "exports").listFiles()!!.sortedBy { it.extension }
+        assertEquals(listOf("csv", "pdf"), files.map { it.extension })
+        assertTrue(files[0].readText().contains("0101,,Wheat") && files[1].readText().contains("0101"))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity.application).nextStartedActivity.action)
+    }
 }
