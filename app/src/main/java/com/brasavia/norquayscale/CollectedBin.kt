@@ -9,9 +9,7 @@ internal fun collectedBin(
     starting: MutableState<String>,
     colony: MutableState<String>,
 ): Bin = draft.value.copy(
-    capacityBushels = bushelsOf(capacity.value),
-    startingBushels = bushelsOf(starting.value),
-    colonyBushels = bushelsOf(colony.value),
+    capacityBushels = numberOf(capacity.value),
+    startingBushels = numberOf(starting.value),
+    colonyBushels = numberOf(colony.value),
 )
-
-private fun bushelsOf(text: String): Double = text.replace(",", "").trim().toDoubleOrNull() ?: 0.0

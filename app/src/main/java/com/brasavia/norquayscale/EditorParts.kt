@@ -34,7 +34,8 @@ internal fun onTransferRemoved(vm: AppVm): (Transfer) -> Unit = { vm.deleteTrans
 internal fun numberText(value: Double): String =
     if (value == 0.0) "" else String.format(Locale.CANADA, "%.4f", value).trimEnd('0').trimEnd('.')
 
-private fun numberOf(text: String): Double = text.replace(",", "").trim().toDoubleOrNull() ?: 0.0
+// Commas and spaces are dropped; blank or unreadable text counts as 0.
+internal fun numberOf(text: String): Double = text.replace(",", "").trim().toDoubleOrNull() ?: 0.0
 
 @Composable
 private fun EditorField(value: String, label: String, modifier: Modifier, number: Boolean = false, onValue: (String) -> Unit) {

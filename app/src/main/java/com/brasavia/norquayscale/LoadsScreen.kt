@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -49,7 +48,6 @@ fun LoadsScreen(vm: AppVm, nav: NavController) {
     val sortBy by vm.sortBy.collectAsStateWithLifecycle()
     val sheet by vm.rateSheet.collectAsStateWithLifecycle()
     val scan by vm.scan.collectAsStateWithLifecycle()
-    val upsell by vm.upsell.collectAsStateWithLifecycle()
     val missing by vm.missingTickets.collectAsStateWithLifecycle()
     val unallocated by vm.unallocatedLoads.collectAsStateWithLifecycle()
     val open: (Long) -> Unit = { id -> nav.navigate("ticket/$id") }
@@ -62,14 +60,7 @@ fun LoadsScreen(vm: AppVm, nav: NavController) {
         uri?.let(vm::copyIntoApp)?.let { vm.scanAndSave(it, open) }
     }
 
-    upsell?.let { message ->
-        AlertDialog(
-            onDismissRequest = vm::consumeUpsell,
-            text = { Text(message) },
-            confirmButton = { TextButton(onClick = { vm.consumeUpsell(); nav.navigate("modules") }) { Text("Unlock") } },
-            dismissButton = { TextButton(onClick = vm::consumeUpsell) { Text("Not now") } },
-        )
-    }
+    UpsellDialog(vm, nav)
 
     Scaffold(topBar = { TopAppBar(title = { Text("Loads") }, actions = { AppMenu(nav) }) }) { pad ->
         LazyColumn(

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -11,6 +12,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -18,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavBackStackEntry
@@ -70,6 +73,20 @@ fun NorquayApp(scanPath: String?, restorePath: String?, importFieldsPath: String
                 composable("modules") { ModulesScreen(vm, nav) }
             }
         }
+    }
+}
+
+/** The free plan's limit message while there is one, with the way to the unlock screen. */
+@Composable
+fun UpsellDialog(vm: AppVm, nav: NavController) {
+    val upsell by vm.upsell.collectAsStateWithLifecycle()
+    upsell?.let { message ->
+        AlertDialog(
+            onDismissRequest = vm::consumeUpsell,
+            text = { Text(message) },
+            confirmButton = { TextButton(onClick = { vm.consumeUpsell(); nav.navigate("modules") }) { Text("Unlock") } },
+            dismissButton = { TextButton(onClick = vm::consumeUpsell) { Text("Not now") } },
+        )
     }
 }
 

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
@@ -23,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import syncserver.SyncServer
@@ -32,16 +30,6 @@ import syncserver.SyncServer
 @RunWith(AndroidJUnit4::class)
 class FarmTest {
     @get:Rule(order = 0) val db = FreshDb()
-    /**
-     * The view model factory keeps the first test's app for good, and with it that app's prefs: each
-     * test here starts and ends without it, so its view model runs on its own app.
-     */
-    @get:Rule(order = 0) val ownApp = object : ExternalResource() {
-        override fun before() = forget()
-        override fun after() = forget()
-        private fun forget() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val server = SyncServer().start()
     private val ctx: Context get() = compose.activity.application
