@@ -61,11 +61,11 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     val members: StateFlow<List<Member>> = _members.asStateFlow()
 
     /**
-     * Holds an empty list until the first database emission. Upstream stops 5 seconds after the
-     * last subscriber leaves.
+     * Holds an empty list until the first database emission. Kept from the start, as the load
+     * editor offers its names without collecting it.
      */
     val fields: StateFlow<List<Field>> = fieldDao.all()
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val fieldOps: StateFlow<List<FieldOp>> = fieldOpDao.all()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     /**

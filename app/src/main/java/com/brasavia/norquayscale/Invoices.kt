@@ -66,6 +66,7 @@ fun InvoicesScreen(vm: AppVm, nav: NavController) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewInvoiceScreen(vm: AppVm, nav: NavController) {
+    val ctx = LocalContext.current
     val hauled by vm.allTickets.collectAsStateWithLifecycle()
     // Collected so that createInvoice reads the current rate sheet.
     vm.rateSheet.collectAsStateWithLifecycle()
@@ -74,7 +75,8 @@ fun NewInvoiceScreen(vm: AppVm, nav: NavController) {
     var customer by remember { mutableStateOf("") }
     var address by remember { mutableStateOf("") }
     var date by remember { mutableStateOf("") }
-    var rate by remember { mutableStateOf("") }
+    // Starts from the default rate in Settings, for the per-tonne basis the invoice starts on.
+    var rate by remember { mutableStateOf(numberText(Prefs.defaultRate(ctx))) }
     var notes by remember { mutableStateOf("") }
     Scaffold(topBar = { TopAppBar(title = { Text("New invoice") }, navigationIcon = { BackNavigationIcon(nav) }) }) { pad ->
         LazyColumn(

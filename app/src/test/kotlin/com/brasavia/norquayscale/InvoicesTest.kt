@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -81,6 +82,22 @@ class InvoicesTest {
         createInvoice("Hill Farms", "10")
         waitFor("Invoice 1002")
         assertEquals(listOf("1002", "1001"), runBlocking { vm.invoiceDao.list() }.map { it.number })
+    }
+
+    @Test fun theNewInvoicesRateStartsFromTheDefaultRateInSettings() {
+        load("A1", 25_000.0)
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        field("Default rate per tonne").performTextInput("12.5")
+        compose.onNodeWithText("Save settings").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        openInvoices()
+        compose.onNodeWithText("New invoice").performClick()
+        waitFor("#A1")
+        compose.onNodeWithText("All").performClick()
+        field("Customer").performTextInput("Prairie Co-op")
+        compose.onNodeWithText("Create invoice").performClick()
+        waitFor("Total $312.50")
     }
 
     @Test fun opensMarksPaidEditsAndDeletes() {

@@ -127,6 +127,38 @@ class LoadsTest {
         assertEquals(Change.EDITED to before, entry.changeType to Snapshots.ticket(entry.snapshot))
     }
 
+    @Test fun theEditorOffersTheFieldsListsNamesFirst() {
+        runBlocking { listOf("North 40", "Creek quarter").forEach { vm.fieldDao.insert(Field(name = it)) } }
+        seed(Ticket(ticketNumber = "0101", fieldName = "South 80"))
+        tap("#0101")
+        shows("Creek quarter")
+        tap("North 40")
+        tap("Save")
+        until { tickets().single().fieldName == "North 40" }
+    }
+
+    @Test fun loadsHauledOnAContractFillIt() {
+        val binId = runBlocking { vm.binDao.insert(Bin(name = "North", commodity = "Wheat")) }
+        runBlocking { vm.contractDao.insert(Contract(binId = binId, contractor = "Co-op", bushels = 2000.0)) }
+        seed(Ticket(ticketNumber = "0101", netKg = 27_215.5), Ticket(ticketNumber = "0102", netKg = 27_215.5))
+        fun haul(number: String) {
+            tap("#$number")
+            shows("Co-op · North")
+            tap("Co-op · North")
+            tap("Save")
+            until { tickets().single { it.ticketNumber == number }.contractId != 0L }
+        }
+        haul("0101")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        tap("Yard & bins")
+        shows("Co-op · North: 1,000 bu open")
+        compose.onNodeWithContentDescription("Back").performClick()
+        haul("0102")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        tap("Yard & bins")
+        shows("Co-op · North: filled")
+    }
+
     @Test fun deleteRemovesTheLoadAndHistoryUndoBringsItBack() {
         seed(Ticket(ticketNumber = "0101", commodity = "Wheat"))
         tap("#0101 Wheat")
