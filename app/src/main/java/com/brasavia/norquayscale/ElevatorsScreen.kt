@@ -36,6 +36,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -183,12 +184,12 @@ private fun ElevatorCard(
     val ctx = LocalContext.current
     var name by remember(elevator.id) { mutableStateOf(elevator.name) }
     var address by remember(elevator.id) { mutableStateOf(elevator.address) }
-    // Keyed on distanceKm as well as id, so any new stored distance rebuilds this text from km()
-    // and replaces whatever was typed.
-    var distText by remember(elevator.id, elevator.distanceKm) {
-        // Zero or negative distances show as an empty field rather than "0.0".
-        mutableStateOf(if (elevator.distanceKm > 0) km(elevator.distanceKm) else "")
-    }
+    // Zero or negative distances show as an empty field rather than "0.0".
+    fun distanceText() = if (elevator.distanceKm > 0) km(elevator.distanceKm) else ""
+    // Keeps what is typed; a stored distance that differs from what the box reads (a lookup)
+    // rebuilds the text from km().
+    var distText by remember(elevator.id) { mutableStateOf(distanceText()) }
+    LaunchedEffect(elevator.distanceKm) { if (numberOf(distText) != elevator.distanceKm) distText = distanceText() }
     // Commit edits whenever any field changes
     fun push(replace: (Elevator) -> Elevator = { it }) {
         // Strips the grouping commas that km() inserts, so "1,234.5" reads back as 1234.5. Empty

@@ -39,6 +39,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -208,7 +209,8 @@ internal fun CommodityRateCard(
             CropColorRow(commodity)
 
             Text("Costs", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
-            lines.forEach { line -> CostLineRow(line, onSaveCost, onDeleteCost) }
+            // Keyed by id, so a row that re-sorts as its label is typed keeps its own text.
+            lines.forEach { line -> key(line.id) { CostLineRow(line, onSaveCost, onDeleteCost) } }
 
             // Suggestions whose name already exists as a cost label, in any letter case, are
             // dropped.

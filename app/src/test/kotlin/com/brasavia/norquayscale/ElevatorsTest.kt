@@ -5,6 +5,9 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -65,6 +68,16 @@ class ElevatorsTest {
         sees("40.0 L · $60.00 fuel per load")
         compose.onNodeWithContentDescription("Remove Viterra").performClick()
         sees("No co-ops saved")
+    }
+
+    @Test fun theDistanceBoxKeepsWhatIsTyped() {
+        addElevator("Viterra")
+        compose.onNodeWithText("One-way distance from farm (km)").performClick()
+        listOf("1" to 1.0, "12" to 12.0, "12." to 12.0, "12.5" to 12.5).forEach { (typed, km) ->
+            compose.onNode(isFocused()).performTextInput(typed.last().toString())
+            compose.waitUntil(5_000) { saved().distanceKm == km }
+            compose.onNode(isFocused()).assert(hasText(typed))
+        }
     }
 
     @Test fun anAddressNotFoundLeavesTheElevatorAlone() {

@@ -6,12 +6,14 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -59,6 +61,18 @@ class RatesTest {
         compose.waitUntil(15_000) { vm.rateSheet.value.costLines("wheat").singleOrNull()?.label == "Hauling" }
         compose.onNodeWithContentDescription("Remove Hauling").performScrollTo().performClick()
         sees("Net $8.00/bu")
+    }
+
+    @Test fun renamingACostLineThatReSortsStaysInItsRow() {
+        runBlocking { listOf("Drying", "Trucking").forEach { vm.rateDao.insertCost(CostLine(commodity = "wheat", label = it)) } }
+        openRates(wheatPay = 8.0)
+        sees("Drying")
+        compose.onNodeWithText("Drying").performTextClearance()
+        fun labels() = vm.rateSheet.value.costLines("wheat").map { it.label }.toSet()
+        "Zinc".indices.forEach { i ->
+            compose.onNode(isFocused()).performTextInput("Zinc"[i].toString())
+            compose.waitUntil(5_000) { labels() == setOf("Trucking", "Zinc".take(i + 1)) }
+        }
     }
 
     @Test fun cropColourAndAnExistingCommodityKeepsItsPay() {

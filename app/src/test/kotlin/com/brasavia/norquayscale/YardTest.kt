@@ -1,11 +1,13 @@
 package com.brasavia.norquayscale
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -123,6 +125,22 @@ class YardTest {
         assertEquals("Hogs", runBlocking { vm.transferDao.list() }.single().destination)
         compose.onNodeWithContentDescription("Remove transfer").performClick()
         compose.waitUntil(5_000) { runBlocking { vm.transferDao.list() }.isEmpty() }
+    }
+
+    @Test fun retypingADateThatReSortsATransferStaysInItsRow() {
+        val id = addBin(Bin(name = "Bin 1"))
+        runBlocking {
+            vm.transferDao.insert(Transfer(binId = id, destination = "Hogs", dateText = "2026-10-01"))
+            vm.transferDao.insert(Transfer(binId = id, destination = "Cattle", dateText = "2026-09-01"))
+        }
+        openBin("Bin 1")
+        waitText("2026-09-01")
+        compose.onNodeWithText("2026-09-01").performTextClearance()
+        fun dates() = vm.transfers.value.associate { it.destination to it.dateText }
+        "2026-12-01".indices.forEach { i ->
+            compose.onNode(isFocused()).performTextInput("2026-12-01"[i].toString())
+            compose.waitUntil(5_000) { dates() == mapOf("Hogs" to "2026-10-01", "Cattle" to "2026-12-01".take(i + 1)) }
+        }
     }
 
     @Test fun deletingABinDropsItsContractsAndTransfers() {
