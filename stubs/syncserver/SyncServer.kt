@@ -1,5 +1,6 @@
 // Stand-in for the farm sync server: speaks the protocol in SyncApi.kt's KDoc, keeps everything in
-// memory, and listens on 127.0.0.1 at a free port (see `url`).
+// memory, and listens on 127.0.0.1 at a free port (see `url`). It answers unpaid: an owner's
+// subscription report is kept but never served; only a test marks a farm paid (markPaid).
 package syncserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -14,7 +15,10 @@ class SyncServer {
     private class Member(val id: String, val name: String, var role: String, val token: String, var lastSeen: Long = 0L)
 
     private class Farm(val id: String, val name: String, val codes: Map<String, String>) {
-        var subscribed = false
+        /** What an owner or manager last reported; kept, not served. */
+        var reported: Boolean? = null
+        /** Set by tests alone (markPaid); served by /status and in sessions. */
+        var paid = false
         val members = mutableListOf<Member>()
         /** The change log: who pushed each change, in order; a cursor is a position in it. */
         val log = mutableListOf<Pair<String, JSONObject>>()
@@ -32,6 +36,12 @@ class SyncServer {
     }
 
     fun stop() = http.stop(0)
+
+    /** For tests only: the farm's paid flag, which the server never takes from a report. */
+    @Synchronized fun markPaid(farmId: String) { farms.first { it.id == farmId }.paid = true }
+
+    /** For tests only: what the farm's owner or manager last reported, or null. */
+    @Synchronized fun reported(farmId: String): Boolean? = farms.first { it.id == farmId }.reported
 
     private fun answer(ex: HttpExchange) {
         val (code, reply) = try {
@@ -73,10 +83,10 @@ class SyncServer {
             }
             method == "POST" && path == "/subscription" -> {
                 if (me.role == "driver") throw Fail(403, "Only an owner or manager reports the subscription")
-                farm.subscribed = body.optBoolean("subscribed")
+                farm.reported = body.optBoolean("subscribed")
                 JSONObject()
             }
-            method == "GET" && path == "/status" -> JSONObject().put("subscribed", farm.subscribed)
+            method == "GET" && path == "/status" -> JSONObject().put("subscribed", farm.paid)
             method == "POST" && path == "/sync" -> {
                 val since = body.optLong("since").toInt().coerceIn(0, farm.log.size)
                 val others = farm.log.subList(since, farm.log.size).filter { it.first != me.id }.map { it.second }
@@ -94,7 +104,7 @@ class SyncServer {
 
     /** Only an owner is handed the invite codes. */
     private fun session(farm: Farm, m: Member) = JSONObject().put("farmId", farm.id).put("name", farm.name)
-        .put("role", m.role).put("token", m.token).put("subscribed", farm.subscribed)
+        .put("role", m.role).put("token", m.token).put("subscribed", farm.paid)
         .put("codes", JSONObject(if (m.role == "owner") farm.codes else emptyMap()))
 
     private fun newId() = UUID.randomUUID().toString().take(8)

@@ -13,6 +13,6 @@ class ContractItemContent(
         val it = items[index]
         // Keying on vm keeps both callbacks the same across recompositions; the index must lie
         // within items.
-        ContractEditor(it, remember(vm) { onContractChanged(vm) }, remember(vm) { onContractRemoved(vm) })
+        ContractEditor(it, remember(vm) { onContractChanged(vm) }, remember(vm) { onContractRemoved(vm) }, vm.sync.value.canSeeMoney)
     }
 }

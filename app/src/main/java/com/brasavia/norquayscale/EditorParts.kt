@@ -54,7 +54,7 @@ private fun EditorField(value: String, label: String, modifier: Modifier, number
  * contract as typed so far, so quick edits to two fields don't undo each other.
  */
 @Composable
-fun ContractEditor(contract: Contract, onChange: (Contract) -> Unit, onRemove: (Contract) -> Unit) {
+fun ContractEditor(contract: Contract, onChange: (Contract) -> Unit, onRemove: (Contract) -> Unit, seesMoney: Boolean) {
     var contractor by remember(contract.id) { mutableStateOf(contract.contractor) }
     var bushels by remember(contract.id) { mutableStateOf(numberText(contract.bushels)) }
     var price by remember(contract.id) { mutableStateOf(numberText(contract.pricePerBushel)) }
@@ -70,7 +70,7 @@ fun ContractEditor(contract: Contract, onChange: (Contract) -> Unit, onRemove: (
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 EditorField(bushels, "Bushels", Modifier.weight(1f), number = true) { bushels = it; send() }
-                EditorField(price, "Price / bu", Modifier.weight(1f), number = true) { price = it; send() }
+                if (seesMoney) EditorField(price, "Price / bu", Modifier.weight(1f), number = true) { price = it; send() }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = contract.delivered, onCheckedChange = { send(delivered = it) })

@@ -74,6 +74,7 @@ private val Bronze = Color(0xFF9C6B30)
 fun ElevatorsScreen(vm: AppVm, nav: NavController) {
     val elevators by vm.elevators.collectAsStateWithLifecycle()
     val sheet by vm.fuelSheet.collectAsStateWithLifecycle()
+    val seesMoney = vm.sync.collectAsStateWithLifecycle().value.canSeeMoney
     val snack = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -156,6 +157,7 @@ fun ElevatorsScreen(vm: AppVm, nav: NavController) {
                 ElevatorCard(
                     elevator = el,
                     sheet = sheet,
+                    seesMoney = seesMoney,
                     onSave = { vm.saveElevator(it) },
                     onDelete = { vm.deleteElevator(it) },
                     onLocate = { e ->
@@ -177,6 +179,7 @@ fun ElevatorsScreen(vm: AppVm, nav: NavController) {
 private fun ElevatorCard(
     elevator: Elevator,
     sheet: FuelSheet,
+    seesMoney: Boolean,
     onSave: (Elevator) -> Unit,
     onDelete: (Elevator) -> Unit,
     onLocate: (Elevator) -> Unit,
@@ -285,7 +288,7 @@ private fun ElevatorCard(
                         containerColor = MaterialTheme.colorScheme.primaryContainer,
                     ),
                 ) {
-                    FuelSection(oneWayKm = oneWay, sheet = sheet)
+                    FuelSection(oneWayKm = oneWay, sheet = sheet, seesMoney = seesMoney)
                 }
             }
 
@@ -304,10 +307,10 @@ private fun ElevatorCard(
 
 /** The haul's round trip, and its litres and fuel cost once consumption and price are both set. */
 @Composable
-private fun FuelSection(oneWayKm: Double, sheet: FuelSheet) {
+private fun FuelSection(oneWayKm: Double, sheet: FuelSheet, seesMoney: Boolean) {
     Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("${km(oneWayKm)} km one way · ${km(oneWayKm * 2)} km round trip", fontWeight = FontWeight.SemiBold)
-        if (sheet.isPriced) Text(
+        if (seesMoney && sheet.isPriced) Text(
             "${litres(Haul.litresForRoundTrip(oneWayKm, sheet.litresPer100Km))} L · " +
                 "${money(Haul.fuelCost(oneWayKm, sheet.litresPer100Km, sheet.pricePerLitre))} fuel per load",
             style = MaterialTheme.typography.bodyMedium,

@@ -50,6 +50,7 @@ fun LoadsScreen(vm: AppVm, nav: NavController) {
     val scan by vm.scan.collectAsStateWithLifecycle()
     val missing by vm.missingTickets.collectAsStateWithLifecycle()
     val unallocated by vm.unallocatedLoads.collectAsStateWithLifecycle()
+    val seesMoney = vm.sync.collectAsStateWithLifecycle().value.canSeeMoney
     val open: (Long) -> Unit = { id -> nav.navigate("ticket/$id") }
     // The camera writes into this file, kept across the camera app taking over the screen.
     var photoPath by rememberSaveable { mutableStateOf("") }
@@ -62,7 +63,7 @@ fun LoadsScreen(vm: AppVm, nav: NavController) {
 
     UpsellDialog(vm, nav)
 
-    Scaffold(topBar = { TopAppBar(title = { Text("Loads") }, actions = { AppMenu(nav) }) }) { pad ->
+    Scaffold(topBar = { TopAppBar(title = { Text("Loads") }, actions = { AppMenu(nav, seesMoney) }) }) { pad ->
         LazyColumn(
             Modifier.padding(pad).fillMaxSize(),
             contentPadding = PaddingValues(16.dp),
@@ -97,11 +98,11 @@ fun LoadsScreen(vm: AppVm, nav: NavController) {
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     all.totalsBy(groupBy, sheet).forEach { t ->
-                        FilterChip(filter == t.key, onClick = { vm.toggleFilter(t.key) }, label = { Text(totalText(t)) })
+                        FilterChip(filter == t.key, onClick = { vm.toggleFilter(t.key) }, label = { Text(totalText(t, seesMoney)) })
                     }
                 }
             }
-            item { Text(totalText(all.grandTotal(sheet))) }
+            item { Text(totalText(all.grandTotal(sheet), seesMoney)) }
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SortBy.entries.forEach { s ->
@@ -132,9 +133,9 @@ fun LoadsScreen(vm: AppVm, nav: NavController) {
     }
 }
 
-// Bushels and money show only once rates make them known.
-private fun totalText(t: GroupTotal): String = buildString {
+// Bushels and money show only once rates make them known, money only to a role that sees it.
+private fun totalText(t: GroupTotal, seesMoney: Boolean): String = buildString {
     append("${t.key}: ${t.loads} loads, ${"%,.0f".format(t.netKg)} kg")
     if (t.bushels > 0) append(", ${"%,.0f".format(t.bushels)} bu")
-    if (t.priced) append(", \$${"%,.0f".format(t.margin)} net")
+    if (seesMoney && t.priced) append(", \$${"%,.0f".format(t.margin)} net")
 }

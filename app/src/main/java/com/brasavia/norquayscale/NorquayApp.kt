@@ -36,6 +36,9 @@ private val SCREENS = listOf(
     "settings" to "Settings", "modules" to "Unlock",
 )
 
+/** The menu entries that are all money, hidden from a role that doesn't see it. */
+private val MONEY_SCREENS = setOf("invoices", "reports", "rates")
+
 private fun NavBackStackEntry.id(): Long = arguments?.getString("id")!!.toLong()
 
 /**
@@ -92,11 +95,11 @@ fun UpsellDialog(vm: AppVm, nav: NavController) {
 
 /** The loads list's menu: one entry per other top-level screen. */
 @Composable
-fun AppMenu(nav: NavController) {
+fun AppMenu(nav: NavController, seesMoney: Boolean) {
     var open by remember { mutableStateOf(false) }
     IconButton(onClick = { open = true }) { Icon(Icons.Default.MoreVert, "Menu") }
     DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-        SCREENS.forEach { (route, title) ->
+        SCREENS.filter { seesMoney || it.first !in MONEY_SCREENS }.forEach { (route, title) ->
             DropdownMenuItem(text = { Text(title) }, onClick = { open = false; nav.navigate(route) })
         }
     }

@@ -223,11 +223,12 @@ class SyncEngine(internal val db: AppDb) {
 
     /**
      * The fingerprint is only compared for change detection. It assumes unchanged data serializes
-     * to the same text each time.
+     * to the same text each time. The local "id" is left out: each device keeps the row under its
+     * own key, so a sender's id is no change here.
      */
     private fun fingerprint(payload: JSONObject): String {
         val md = MessageDigest.getInstance("MD5")
-        val bytes = md.digest(payload.toString().toByteArray())
+        val bytes = md.digest(JSONObject(payload.toString()).apply { remove("id") }.toString().toByteArray())
         return bytes.joinToString("") { "%02x".format(it) }
     }
 

@@ -1,6 +1,7 @@
 package com.brasavia.norquayscale
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import syncserver.SyncServer
 
 /** The farm crew jobs, run against the sync server stand-in through the farm screen. */
@@ -74,11 +76,11 @@ class FarmTest {
         waitFor { shown("Invite the crew") }
         val codes = Prefs.inviteCodes(ctx)
         listOf("owner", "manager", "driver").forEach { compose.onNodeWithText(codes.getValue(it)).assertExists() }
-        // The owner's paid access is reported to the farm, and a driver joining with the code gets it.
-        waitFor { runBlocking { SyncApi.status(ctx, Prefs.farmToken(ctx)) } }
+        // The owner's paid access is reported to the farm; a driver joining with the code gets no codes.
+        waitFor { server.reported(Prefs.farmId(ctx)) == true }
         val ann = runBlocking { SyncApi.joinFarm(ctx, codes.getValue("driver"), "Ann") }
         assertEquals("driver", ann.role)
-        assertTrue(ann.subscribed && ann.codes.isEmpty())
+        assertTrue(ann.codes.isEmpty())
 
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithContentDescription("Menu").performClick()
@@ -115,28 +117,84 @@ class FarmTest {
         assertEquals(0, runBlocking { local.bins().count() })
     }
 
-    @Test fun aCrewMemberGetsTheFarmSubscriptionTheOwnerReports() {
+    @Test fun aCrewMemberGetsThePaidFarmsAccess() {
         val owner = joinAs("driver")
         assertFalse(Billing.subscribed.value)
-        runBlocking { SyncApi.reportSubscription(ctx, owner.token, true) }
+        server.markPaid(owner.farmId)
         tap("Sync now")
         waitFor { Billing.subscribed.value }
     }
 
-    /** A second phone: its own database and token, synced the way runOnce does it. */
-    private inner class Phone(private val token: String) {
+    /** A second phone on [session]: its own database and settings, synced by the app's own runOnce. */
+    private inner class Phone(session: FarmSession) {
+        private val settings = object : ContextWrapper(ctx) {
+            override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("$name-phone2", mode)
+        }
         val db: AppDb = Room.inMemoryDatabaseBuilder(ctx, AppDb::class.java).build()
         private val engine = SyncEngine(db)
-        private var cursor = 0L
-        fun sync() = runBlocking {
-            val (next, remote) = SyncApi.sync(ctx, token, cursor, engine.localChanges())
-            remote.forEach { engine.apply(it) }
-            cursor = next
+        init { Prefs.setSyncUrl(settings, server.url); Prefs.saveFarm(settings, session) }
+        fun sync() = runBlocking { engine.runOnce(settings) }
+    }
+
+    /** Sync now on the farm screen, done once the last-synced time moves. */
+    private fun syncHere() {
+        val at = Prefs.lastSynced(ctx)
+        tap("Sync now")
+        waitFor { Prefs.lastSynced(ctx) > at }
+    }
+
+    @Test fun aDeleteTravelsToAPhoneThatHoldsTheRowUnderAnotherId() {
+        runBlocking { local.bins().insert(Bin(name = "South", location = "Yard")) }
+        val bo = Phone(joinAs("manager"))
+        waitFor { Prefs.lastSynced(ctx) > 0 }
+        runBlocking { bo.db.bins().insert(Bin(name = "North", location = "Yard")) } // row 1 there, row 2 here
+        bo.sync()
+        syncHere()
+        syncHere()
+        bo.sync()
+        runBlocking { local.bins().delete(local.bins().list().single { it.name == "North" }) }
+        syncHere()
+        bo.sync()
+        syncHere()
+        assertEquals(listOf("South"), runBlocking { local.bins().list() }.map { it.name })
+        assertEquals(listOf("South"), runBlocking { bo.db.bins().list() }.map { it.name })
+        assertEquals(0, bo.sync().pushed)
+        bo.db.close()
+    }
+
+    @Config(qualifiers = "w411dp-h2000dp") // the field's yield card and work log on one screen
+    @Test fun aDriverPhoneShowsNoMoney() {
+        Prefs.setConsumption(ctx, "40")
+        Prefs.setFuelPrice(ctx, "1.5")
+        compose.activity.appVm().refreshFuelSettings()
+        runBlocking {
+            local.rates().upsertRate(CommodityRate("Wheat", payPerBushel = 8.0))
+            local.tickets().insert(Ticket(ticketNumber = "T1", commodity = "Wheat", netKg = 27_215.5))
+            local.fieldOps().insert(FieldOp(fieldName = "Home", cost = 100.0))
+            local.fields().insert(Field(name = "Home"))
+            local.elevators().insert(Elevator(name = "Viterra", distanceKm = 50.0))
         }
+        joinAs("driver")
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor { shown("All loads: 1 loads") }
+        assertFalse(shown("$"))
+        compose.onNodeWithContentDescription("Menu").performClick()
+        listOf("Invoices", "Reports", "Rates & costs").forEach { assertFalse(it, shown(it)) }
+        tap("Fields")
+        waitFor { shown("Home") }
+        tap("Home")
+        waitFor { shown("bu/ac") && shown("Work notes") }
+        assertFalse(shown("$"))
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        tap("Elevators")
+        waitFor { shown("50.0 km one way") }
+        assertFalse(shown("fuel per load"))
     }
 
     @Test fun twoPhonesOnOneFarmConverge() {
-        val al = Phone(joinAs("manager").token)
+        val al = Phone(joinAs("manager"))
         runBlocking {
             local.bins().insert(Bin(name = "South", location = "Yard"))
             val binId = al.db.bins().insert(Bin(name = "North", location = "Yard"))
