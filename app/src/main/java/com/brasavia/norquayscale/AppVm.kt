@@ -98,8 +98,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     val backupState = _backup.asStateFlow()
 
     // --- Per-field accounting ---------------------------------------------
-    // allTickets/rateSheet are shared once (WhileSubscribed) and fieldHarvests
-    // is one cached pass per change.
+    // allTickets is kept from the start, as addByHand and the suggestions read its value;
+    // rateSheet is shared once (WhileSubscribed) and fieldHarvests is one cached pass per change.
     val allTickets: StateFlow<List<Ticket>> = dao.all().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /**
      * Combine waits until both rates and costs have emitted once. Until then, consumers see an
@@ -114,7 +114,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         { f, t, o, r -> FieldHarvestsBuilder().build(f, t, o, r) })
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    /** Hauled commodities that have a rate or cost entry. */
+    /** Every commodity named on a load, a rate or a cost line, once each, sorted. */
     val pricedCommodities = combine(allTickets, rateDao.rates(), rateDao.costs(),
         { tt, r, c -> pricedCommodities(tt, r, c) }).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -186,11 +186,6 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     private val _upsell = MutableStateFlow<String?>(null)
     val upsell = _upsell.asStateFlow()
-
-    /**
-     * DEFAULT_YARD has nineteen slots in rows of 4, 5, 4, 3 and 3, with y going from 0.09 at the
-     * top row to 0.9 at the bottom.
-     */
 
     /**
      * Quiet background sync about once a minute; skipped while Prefs reports

@@ -97,7 +97,7 @@ object Backup {
 
         // An archive with photos but no records is refused before any record is built, though its
         // photos have already been copied.
-        val json = records ?: error("That file is not a Norquay Scale backup")
+        val json = records ?: error("That file is not a Malter backup")
         return parse(json, restoredPhotos)
     }
 

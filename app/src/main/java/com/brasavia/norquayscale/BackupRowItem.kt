@@ -19,7 +19,7 @@ fun LazyItemScope.BackupRowItem(vm: AppVm, context: Context, restoring: MutableS
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // Sharing runs inside the callback passed to vm.backUp, using the file it hands back,
         // labelled as a zip.
-        Button(onClick = { vm.backUp { f -> Export.share(context, f, "application/zip", "Norquay Scale backup") } }, modifier = Modifier.weight(1f), content = { Text("Back up…") })
+        Button(onClick = { vm.backUp { f -> Export.share(context, f, "application/zip", "Malter backup") } }, modifier = Modifier.weight(1f), content = { Text("Back up…") })
         // Restore does no work here; it only sets restoring to true for whoever holds that state.
         OutlinedButton(onClick = { restoring.value = true }, modifier = Modifier.weight(1f), content = { Text("Restore…") })
     }

@@ -85,10 +85,8 @@ fun BoundaryEditorScreen(vm: AppVm, fieldId: Long, nav: NavController) {
         val arr = JSONArray()
         for ((lon, lat) in points) arr.put(JSONArray().put(lon).put(lat))
         // Corners are stored as a JSON array of [lon, lat] pairs. With fewer than three corners
-        // the boundary is saved as an empty string, so two taps and Save clear it. Acres already
-        // set are kept; a field without them takes the outline's area, as an import does.
-        vm.saveField(current.copy(boundary = if (points.size >= 3) arr.toString() else "",
-            acres = current.acres.takeIf { it > 0 } ?: FieldImport.acresOf(arr)))
+        // the boundary is saved as an empty string, so two taps and Save clear it.
+        vm.saveField(current.copy(boundary = if (points.size >= 3) arr.toString() else ""))
         nav.popBackStack()
     }
 

@@ -229,8 +229,9 @@ private fun MemberRow(vm: AppVm, member: Member) {
             if (!member.isSelf) {
                 Box {
                     IconButton(onClick = { menu = true }) { MemberMenuIcon(member) }
-                    // Picking an item or dismissing the dropdown resets menu to false.
-                    DropdownMenu(menu, { menu = false }) { MemberMenu(vm, member) { menu = false } }
+                    // menu is passed down so MemberMenu can see whether the dropdown is open.
+                    // Dismissing the dropdown resets menu to false.
+                    DropdownMenu(menu, { menu = false }) { MemberMenu(vm, member, menu) }
                 }
             }
         }

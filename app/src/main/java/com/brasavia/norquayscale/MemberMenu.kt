@@ -7,13 +7,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** Role changes and removal for one crew member; [close] shuts the menu after a pick. */
+/** Role changes and removal for one crew member, offered while the dropdown is [open]. */
 @Composable
-internal fun MemberMenu(vm: AppVm, member: Member, close: () -> Unit) {
+internal fun MemberMenu(vm: AppVm, member: Member, open: Boolean) {
     listOf("owner", "manager", "driver").filter { it != member.role }.forEach { role ->
-        DropdownMenuItem(text = { Text("Make ${Roles.label(role)}") }, onClick = { close(); vm.setMemberRole(member.id, role) })
+        DropdownMenuItem(text = { Text("Make ${Roles.label(role)}") }, onClick = { vm.setMemberRole(member.id, role) }, enabled = open)
     }
-    DropdownMenuItem(text = { Text("Remove from farm") }, onClick = { close(); vm.removeMember(member.id) })
+    DropdownMenuItem(text = { Text("Remove from farm") }, onClick = { vm.removeMember(member.id) }, enabled = open)
 }
 
 @Composable

@@ -75,7 +75,7 @@ internal class ModulesScreenItemContent(
                     )
                 }
                 Text(
-                    "Thanks for supporting Norquay Scale. The whole app is open on this phone.",
+                    "Thanks for supporting Binwise. The whole app is open on this phone.",
                     style = MaterialTheme.typography.bodyMedium,
                 )
             } else {

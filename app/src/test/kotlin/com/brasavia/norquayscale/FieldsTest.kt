@@ -21,7 +21,6 @@ import kotlinx.coroutines.runBlocking
 import openweather.OpenWeatherStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,7 +83,6 @@ class FieldsTest {
         sees("Edit boundary")
         val field = runBlocking { fieldDao.list().single() }
         assertEquals(3, field.ring.size)
-        assertTrue(field.acres > 0)
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithContentDescription("Yard from the air").assertExists()
     }
@@ -119,10 +117,11 @@ class FieldsTest {
         WeatherService.baseUrl = server.baseUrl
         Prefs.setWeatherKey(compose.activity, "farm-key")
         Prefs.setFarm(compose.activity, 49.85, -99.95, "Brandon")
-        val expected = runBlocking { WeatherService.fetch("farm-key", 49.85, -99.95) }
+        val humidity = server.reply("weather", "farm-key", 49.85, -99.95).getJSONObject("main").getInt("humidity")
+        val rains = server.slots("farm-key", 49.85, -99.95).any { it.has("rain") }
         openFields()
-        sees("humidity ${expected.humidity}%")
-        sees(if (expected.forecastRainMm > 0) "mm rain coming over" else "No rain in the five-day forecast")
+        sees("humidity $humidity%")
+        sees(if (rains) "mm rain coming over" else "No rain in the five-day forecast")
     }
 
     @Test fun weatherRefusedForAWrongKey() = OpenWeatherStandIn("farm-key").use { server ->

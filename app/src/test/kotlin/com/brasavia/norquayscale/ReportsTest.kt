@@ -112,9 +112,11 @@ class ReportsTest {
     @Test fun rainFromTheWeatherStandIn() = OpenWeatherStandIn("k").use { w ->
         WeatherService.baseUrl = w.baseUrl
         Prefs.setWeatherKey(compose.activity, "k")
-        val days = runBlocking { WeatherService.fetch("k", 0.0, 0.0) }.dailyRain
+        // The farm is unset, so the app asks for 0, 0; the stand-in's slots summed by their UTC day.
+        val days = w.slots("k", 0.0, 0.0).groupBy { it.getString("dt_txt").take(10) }
+        val mm = days.values.flatten().sumOf { it.optJSONObject("rain")?.optDouble("3h") ?: 0.0 }
         open("Rain")
-        shows("${"%,.1f".format(Locale.CANADA, days.sumOf { it.mm })} mm over ${days.size} days", days.first().day)
+        shows("${"%,.1f".format(Locale.CANADA, mm)} mm over ${days.size} days", days.keys.first())
     }
 
     @Test fun sharesTheMoneyReportAsPdfAndCsv() {

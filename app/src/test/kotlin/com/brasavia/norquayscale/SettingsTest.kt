@@ -118,7 +118,7 @@ class SettingsTest {
         runBlocking { vm.dao.insert(Ticket(ticketNumber = "1")) }
         vm.restore(Uri.fromFile(File(compose.activity.filesDir, "notes.txt").apply { writeText("hello") }))
         waitFor { vm.backupState.value?.startsWith("Restore failed") == true }
-        assertEquals("Restore failed: That file is not a Norquay Scale backup", vm.backupState.value)
+        assertEquals("Restore failed: That file is not a Malter backup", vm.backupState.value)
         assertEquals(1, runBlocking { vm.dao.list() }.size)
     }
 

@@ -5,6 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.net.URL
+import openweather.OpenWeatherStandIn
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
 /**
@@ -25,6 +28,14 @@ class FreshDb : ExternalResource() {
         ApplicationProvider.getApplicationContext<Context>().deleteDatabase("norquay-scale.db")
     }
 }
+
+/** The weather stand-in's own reply to /data/2.5/[path] for [lat], [lon], in the metric units the app asks for. */
+fun OpenWeatherStandIn.reply(path: String, key: String, lat: Double, lon: Double) =
+    JSONObject(URL("$baseUrl/data/2.5/$path?lat=$lat&lon=$lon&units=metric&appid=$key").readText())
+
+/** The stand-in's three-hour forecast slots for [lat], [lon]. */
+fun OpenWeatherStandIn.slots(key: String, lat: Double, lon: Double): List<JSONObject> =
+    reply("forecast", key, lat, lon).getJSONArray("list").let { l -> (0 until l.length()).map(l::getJSONObject) }
 
 /** The view model NorquayApp runs on, from the activity that hosts it. */
 fun ComponentActivity.appVm(): AppVm = ViewModelProvider(this)[AppVm::class.java]
