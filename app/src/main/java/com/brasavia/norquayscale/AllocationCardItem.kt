@@ -21,7 +21,7 @@ internal fun AllocationCardItem(
             ticketState.update { it.copy(fromLocation = "", toLocation = bin) }
         },
         useElevator = {
-            ticketState.update { it.copy(fromLocation = " ", toLocation = "") }
+            ticketState.update { it.copy(toLocation = "") }
         },
     )
 }

@@ -185,7 +185,8 @@ private fun labelStyleSmall(onSurface: Color): TextStyle =
 /**
  * Build the storage ring data: one slice per commodity held in the bins,
  * largest first, plus an "Available" slice (capacity − used) when there is
- * free space. The total is the capacity when it is known, else the stored bushels.
+ * free space. The total is the capacity when it is known, else (or when it is less) the stored
+ * bushels.
  */
 fun storageOf(levels: List<BinLevel>): Storage {
     // Names are trimmed so padded spellings merge, and blank names are grouped as "Grain".
@@ -202,9 +203,9 @@ fun storageOf(levels: List<BinLevel>): Storage {
 
     val slices = byCommodity.map { (c, v) -> Slice(c, v, CropColors.of(c)) }.toMutableList()
     if (available > 0.5) slices.add(Slice("Available", available, CropColors.available))
-    // With a known capacity, shares are of capacity, and Available fills the rest. Otherwise they
-    // are of stored bushels.
-    val total = if (hasCapacity) capacity else used
+    // With a known capacity, shares are of capacity, and Available fills the rest. Otherwise, or
+    // when the bins hold more than it, they are of stored bushels.
+    val total = if (hasCapacity) maxOf(capacity, used) else used
     return Storage(slices, total, hasCapacity)
 }
 

@@ -611,8 +611,8 @@ object Export {
     // ---------------------------------------------------------------
 
     /**
-     * A one-page invoice: the line items with their dates, the total,
-     * and any notes.
+     * The invoice: the line items with their dates, the total,
+     * and any notes, on as many pages as they need.
      */
     fun writeInvoicePdf(context: Context, invoice: Invoice, businessName: String): File {
         // Named by invoice number with no timestamp, so exporting the same invoice again replaces
@@ -625,9 +625,17 @@ object Export {
         val marginRight = pageWidth - margin
 
         val document = PdfDocument()
-        val page = document.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create())
-        val canvas = page.canvas
+        var page = document.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create())
+        var canvas = page.canvas
         var y = margin + 20f
+
+        fun ensureRoom(need: Float) {
+            if (y + need <= pageHeight - margin) return
+            document.finishPage(page)
+            page = document.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, page.info.pageNumber + 1).create())
+            canvas = page.canvas
+            y = margin + 20f
+        }
 
         val titlePaint = Paint().apply {
             textSize = 22f
@@ -689,6 +697,7 @@ object Export {
         y += 16f
 
         invoice.lineItems.forEach { l ->
+            ensureRoom(27f)
             canvas.drawText(l.description.take(38), cols[0], y, bodyPaint)
             // Quantity appears only with a unit, and rate only when positive. Amount is always
             // drawn, as a dash when zero or less.
@@ -703,6 +712,7 @@ object Export {
             y += 16f
         }
 
+        ensureRoom(42f)
         y += 4f
         canvas.drawLine(margin, y, marginRight, y, rulePaint)
         y += 18f
@@ -720,12 +730,14 @@ object Export {
 
         // Notes, if any.
         if (invoice.notes.isNotBlank()) {
+            ensureRoom(51f)
             y += 24f
             canvas.drawText("Notes", margin, y, headPaint)
             y += 14f
             // Blank lines are kept as spacing. Each line is capped at 80 characters, with no
             // wrapping.
             invoice.notes.split("\n").forEach { note ->
+                ensureRoom(13f)
                 canvas.drawText(note.take(80), margin, y, bodyPaint)
                 y += 13f
             }

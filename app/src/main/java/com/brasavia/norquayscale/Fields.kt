@@ -14,7 +14,7 @@ fun Field.harvestFrom(tickets: List<Ticket>, ops: List<FieldOp>, sheet: RateShee
         loads = mine.size,
         bushels = mine.sumOf { sheet.bushels(it) },
         netKg = mine.sumOf { it.netKg },
-        opCost = ops.filter { it.fieldName.trim().equals(name.trim(), ignoreCase = true) }.sumOf { it.cost },
+        opCost = ops.filter { it.fieldName.isNotBlank() && it.fieldName.trim().equals(name.trim(), ignoreCase = true) }.sumOf { it.cost },
     )
 }
 

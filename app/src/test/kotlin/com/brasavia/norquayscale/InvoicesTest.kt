@@ -1,5 +1,6 @@
 package com.brasavia.norquayscale
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,7 +31,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Robolectric has no PDF engine: this page is a recording canvas, and the file gets the texts drawn on it. */
+/** Robolectric has no PDF engine: this page is a recording canvas, and the file gets the texts drawn within it. */
 @Implements(PdfDocument::class)
 class TextPdf {
     private val canvas = Canvas(Bitmap.createBitmap(612, 792, Bitmap.Config.ARGB_8888))
@@ -37,7 +39,7 @@ class TextPdf {
         PdfDocument.Page::class.java, ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
     @Implementation fun finishPage(page: PdfDocument.Page) = Unit
     @Implementation fun writeTo(out: OutputStream) = shadowOf(canvas).let { c ->
-        out.write((0 until c.textHistoryCount).joinToString("\n") { c.getDrawnTextEvent(it).text }.toByteArray())
+        out.write((0 until c.textHistoryCount).map { c.getDrawnTextEvent(it) }.filter { it.y <= canvas.height }.joinToString("\n") { it.text }.toByteArray())
     }
     @Implementation fun close() = Unit
 }
@@ -129,6 +131,19 @@ class InvoicesTest {
         val pdf = File(compose.activity.filesDir, "exports/invoice-1001.pdf")
         assertTrue(pdf.readLines().containsAll(listOf("Load", "25.0 t", "$12.00", "Total", "$300.00")))
         assertEquals("application/pdf", shadowOf(compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+    }
+
+    @Test fun aLongInvoiceRunsOntoMorePages() {
+        val lines = buildInvoiceLines(List(60) { Ticket(netKg = 25_000.0) }, RateBasis.PER_TONNE, 12.0, RateSheet())
+        runBlocking { vm.invoiceDao.insert(Invoice(number = "1002", lines = lines.toJsonArray(), notes = "Net 30 days")) }
+        openInvoices()
+        waitFor("1002 — ")
+        compose.onNodeWithText("1002 — ", substring = true).performClick()
+        waitFor("Invoice 1002")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("PDF"))
+        compose.onNodeWithText("PDF").performClick()
+        val pdf = File(compose.activity.filesDir, "exports/invoice-1002.pdf")
+        assertTrue(pdf.readLines().containsAll(listOf("Total", "$18,000.00", "Net 30 days")))
     }
 }
 

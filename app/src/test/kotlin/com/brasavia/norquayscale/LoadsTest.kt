@@ -159,6 +159,16 @@ class LoadsTest {
         shows("Co-op · North: filled")
     }
 
+    @Test fun sendingALoadToTheElevatorClearsOnlyItsBin() {
+        seed(Ticket(ticketNumber = "0101", fromLocation = "Bin 2", toLocation = "Bin 1"))
+        tap("#0101")
+        shows("Elevator")
+        compose.onNodeWithText("Elevator").performClick()
+        tap("Save")
+        until { tickets().single().toLocation == "" }
+        assertEquals("Bin 2", tickets().single().fromLocation)
+    }
+
     @Test fun deleteRemovesTheLoadAndHistoryUndoBringsItBack() {
         seed(Ticket(ticketNumber = "0101", commodity = "Wheat"))
         tap("#0101 Wheat")

@@ -51,6 +51,12 @@ class YardTest {
         compose.onNodeWithText("Available", substring = true).assertExists()
     }
 
+    @Test fun aBinHoldingMoreThanItsCapacityFillsTheRingAndNoMore() {
+        addBin(Bin(name = "N1", commodity = "Wheat", capacityBushels = 1000.0, startingBushels = 1500.0))
+        openYard()
+        waitText("1,500 bu  ·  100%")
+    }
+
     @Test fun theYardChooserFiltersTheBins() {
         addBin(Bin(name = "A1", location = "North"))
         addBin(Bin(name = "B1", location = "South"))
