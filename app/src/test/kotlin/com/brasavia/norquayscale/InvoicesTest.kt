@@ -13,11 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import java.io.File
-import java.io.OutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,26 +22,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-
-/** Robolectric has no PDF engine: this page is a recording canvas, and the file gets the texts drawn within it. */
-@Implements(PdfDocument::class)
-class TextPdf {
-    private val canvas = Canvas(Bitmap.createBitmap(612, 792, Bitmap.Config.ARGB_8888))
-    @Implementation fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(
-        PdfDocument.Page::class.java, ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
-    @Implementation fun finishPage(page: PdfDocument.Page) = Unit
-    @Implementation fun writeTo(out: OutputStream) = shadowOf(canvas).let { c ->
-        out.write((0 until c.textHistoryCount).map { c.getDrawnTextEvent(it) }.filter { it.y <= canvas.height }.joinToString("\n") { it.text }.toByteArray())
-    }
-    @Implementation fun close() = Unit
-}
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h2000dp", shadows = [TextPdf::class])
+@Config(qualifiers = "w411dp-h2000dp", shadows = [ReportsTest.DrawnTextPdf::class])
 class InvoicesTest {
     @get:Rule(order = 0) val db = FreshDb()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()

@@ -138,15 +138,16 @@ class ReportsTest {
             "Trucking,1000.00" in csv && "Cargill,1000.00,9000.00,2000.00,18000.00" in csv && "Hogs,100.00,800.00" in csv && "\nOats\n" in csv)
     }
 
-    /** Robolectric draws no PDFs: every page is one recording canvas, and the file gets the texts drawn on it. */
+    /** Robolectric draws no PDFs: every page is one recording canvas, and the file gets the texts drawn within a page. */
     @Implements(PdfDocument::class)
     class DrawnTextPdf {
         private val canvas = Canvas()
+        private var pageHeight = 0
         @Implementation fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(PdfDocument.Page::class.java,
-            ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
+            ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info)).also { pageHeight = info.pageHeight }
         @Implementation fun finishPage(page: PdfDocument.Page) = Unit
         @Implementation fun writeTo(out: OutputStream) = shadowOf(canvas).let { s ->
-            out.write((0 until s.textHistoryCount).joinToString("\n") { s.getDrawnTextEvent(it).text }.toByteArray())
+            out.write((0 until s.textHistoryCount).map { s.getDrawnTextEvent(it) }.filter { it.y <= pageHeight }.joinToString("\n") { it.text }.toByteArray())
         }
         @Implementation fun close() = Unit
     }
