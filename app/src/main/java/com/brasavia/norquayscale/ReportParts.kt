@@ -37,7 +37,7 @@ fun RowCard(row: ReportRow) {
 }
 
 /** Card body for one field's harvest: loads, bushels and yield, then operation costs. */
-fun ReportsCardContent13(fh: FieldHarvest): @Composable ColumnScope.() -> Unit = {
+fun FieldHarvestCardContent(fh: FieldHarvest): @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(14.dp)) {
         Text(fh.fieldInfo.name, fontWeight = FontWeight.SemiBold)
         Text("${fh.loads} loads  ·  ${whole(fh.bushels)} bu  ·  ${String.format(Locale.CANADA, "%,.1f", fh.bushelsPerAcre)} bu/ac")
@@ -46,7 +46,7 @@ fun ReportsCardContent13(fh: FieldHarvest): @Composable ColumnScope.() -> Unit =
 }
 
 /** Card body for one money line: bushels, revenue and cost, then net and net per bushel. */
-fun ReportsCardContent21(line: MoneyLine): @Composable ColumnScope.() -> Unit = {
+fun MoneyLineCardContent(line: MoneyLine): @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(14.dp)) {
         Text(line.label, fontWeight = FontWeight.SemiBold)
         Text("${whole(line.bushels)} bu  ·  revenue ${money(line.revenue)}  ·  cost ${money(line.cost)}")

@@ -45,7 +45,7 @@ private fun bars(rows: List<ReportRow>, colour: Color): List<Bar> = rows.map { B
 private fun LazyListScope.moneyLines(title: String, lines: List<MoneyLine>) {
     if (lines.isEmpty()) return
     item { Text(title, fontWeight = FontWeight.SemiBold) }
-    items(lines.size, ReportsItemsKey22({ title + (it as MoneyLine).label }, lines), ReportsItemsContentType23(ReportsItemsNull25, lines), ReportsItemsCard24(lines))
+    items(lines.size, MoneyLineKey({ title + (it as MoneyLine).label }, lines), MoneyLineContentType(MoneyLineDefaultContentType, lines), MoneyLineItem(lines))
 }
 
 /** The seven report views over the loads, rates and costs, contracts, bins, fields and rain. */
@@ -72,7 +72,7 @@ fun ReportsScreen(vm: AppVm, nav: NavController) {
             item {
                 val views = ReportView.entries
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(views.size, ReportsItemsKey2({ (it as ReportView).name }, views)) { i ->
+                    items(views.size, ReportViewKey({ (it as ReportView).name }, views)) { i ->
                         FilterChip(view == views[i], { view = views[i] }, { Text(views[i].label) })
                     }
                 }
@@ -81,7 +81,7 @@ fun ReportsScreen(vm: AppVm, nav: NavController) {
                 ReportView.SEASON -> {
                     item { Text("Season $season", style = MaterialTheme.typography.titleMedium) }
                     if (report.isEmpty) item { Text("No loads in $season") }
-                    else item { Card(Modifier.fillMaxWidth(), content = ReportsCardContent21(MoneyLine("Everything hauled", report.bushels, report.revenue, report.cost))) }
+                    else item { Card(Modifier.fillMaxWidth(), content = MoneyLineCardContent(MoneyLine("Everything hauled", report.bushels, report.revenue, report.cost))) }
                     item {
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             OutlinedButton({ share(true) }) { Text("Share PDF") }
@@ -91,7 +91,7 @@ fun ReportsScreen(vm: AppVm, nav: NavController) {
                     moneyLines("By crop", report.byCommodity)
                     moneyLines("Where the costs went", report.costs)
                     if (report.buyers.isNotEmpty()) item { Text("Buyers  ·  ${money(report.outstandingValue)} still to come", fontWeight = FontWeight.SemiBold) }
-                    items(report.buyers.size, ReportsItemsKey26({ (it as BuyerLine).buyer }, report.buyers), ReportsItemsContentType27(ItemsDefaultContentType, report.buyers)) { i ->
+                    items(report.buyers.size, BuyerLineKey({ (it as BuyerLine).buyer }, report.buyers), BuyerLineContentType(ItemsDefaultContentType, report.buyers)) { i ->
                         val b = report.buyers[i]
                         Card(Modifier.fillMaxWidth()) {
                             Column(Modifier.padding(14.dp)) {
@@ -107,26 +107,26 @@ fun ReportsScreen(vm: AppVm, nav: NavController) {
                 ReportView.DAY -> {
                     val rows = reportRows(tickets, sheet, GroupBy.DATE::keyOf).sortedByDescending { it.label }
                     item { BarChart(bars(rows.reversed(), primary)) }
-                    items(rows.size, ReportsItemsKey10({ (it as ReportRow).label }, rows), ReportsItemsContentType11(ReportsItemsNull13, rows), ReportsItemsRow12(rows))
+                    items(rows.size, DayRowKey({ (it as ReportRow).label }, rows), DayRowContentType(DayRowDefaultContentType, rows), DayRowItem(rows))
                 }
                 ReportView.LOADS -> {
                     val rows = reportRows(tickets, sheet, GroupBy.COMMODITY::keyOf).sortedByDescending { it.bushels }
                     item { Donut(rows.map { Slice(it.label, it.bushels, CropColors.of(it.label)) }, "${tickets.size}", "loads") }
-                    items(rows.size, ReportsItemsKey18({ (it as ReportRow).label }, rows), ReportsItemsContentType19(ReportsItemsNull21, rows), ReportsItemsRow20(rows))
+                    items(rows.size, LoadsRowKey({ (it as ReportRow).label }, rows), LoadsRowContentType(LoadsRowDefaultContentType, rows), LoadsRowItem(rows))
                 }
                 ReportView.ELEVATOR -> {
                     val rows = reportRows(tickets, sheet, GroupBy.BIN::keyOf).sortedByDescending { it.bushels }
-                    val card = ReportRowCardItemA(rows)
+                    val card = ElevatorRowItemContent(rows)
                     item { BarChart(bars(rows, primary)) }
                     items(rows.size, ItemKey({ (it as ReportRow).label }, rows), ItemContentType(ItemsDefaultContentType, rows)) { card(this, it) }
                 }
                 ReportView.FIELDS -> {
-                    val sorted = harvests.sortedWith(BushelsDescendingComparator())
-                    items(sorted.size, ReportsItemsKey14({ (it as FieldHarvest).fieldInfo.id }, sorted), ReportsItemsContentType15(ReportsItemsNull17, sorted), ReportsItemsCard16(sorted))
+                    val sorted = harvests.sortedWith(BushelsPerAcreDescendingComparator())
+                    items(sorted.size, FieldHarvestKey({ (it as FieldHarvest).fieldInfo.id }, sorted), FieldHarvestContentType(FieldHarvestDefaultContentType, sorted), FieldHarvestItem(sorted))
                 }
                 ReportView.YEAR -> {
                     val rows = reportRows(tickets, sheet) { yearOf(it).toString() }.sortedByDescending { it.label }
-                    val card = ReportRowCardItemB(rows)
+                    val card = YearRowItemContent(rows)
                     item { BarChart(bars(rows.reversed(), primary)) }
                     items(rows.size, ItemKey({ (it as ReportRow).label }, rows), ItemContentType(DefaultContentType, rows)) { card(this, it) }
                 }

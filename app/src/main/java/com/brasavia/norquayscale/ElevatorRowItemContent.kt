@@ -3,7 +3,7 @@ package com.brasavia.norquayscale
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class ReportRowCardItemA(
+class ElevatorRowItemContent(
     private val items: List<ReportRow>
 ) {
     @Composable
@@ -12,7 +12,6 @@ class ReportRowCardItemA(
         index: Int
     ) {
         // index must be in 0 until items.size, or items[index] throws IndexOutOfBoundsException.
-        val row = items[index]
-        RowCard(row)
+        RowCard(items[index])
     }
 }

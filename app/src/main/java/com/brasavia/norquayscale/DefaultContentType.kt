@@ -5,5 +5,5 @@ object DefaultContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all items in one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,9 +1,9 @@
 package com.brasavia.norquayscale
 
 // Default content type: none.
-object ReportsItemsNull13 : Function1<kotlin.Any?, kotlin.Any?> {
+object DayRowDefaultContentType : (Any?) -> Any? {
 	/**
 	 * Ignores its argument, so every item gets the same null content type.
 	 */
-	override operator fun invoke(p1: kotlin.Any?): Any? = null
+	override fun invoke(item: Any?): Any? = null
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Throws ClassCastException if the item at i is not a ReportRow.
  */
-fun ReportsItemsRow20(items: kotlin.collections.List<kotlin.Any>): @Composable LazyItemScope.(kotlin.Int) -> kotlin.Unit = { i ->
+fun LoadsRowItem(items: List<Any>): @Composable LazyItemScope.(Int) -> Unit = { i ->
 	RowCard(items[i] as ReportRow)
 }

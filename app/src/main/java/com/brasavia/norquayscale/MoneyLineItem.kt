@@ -10,6 +10,6 @@ import androidx.compose.ui.Modifier
  * The cast fails with ClassCastException for non-MoneyLine items; fillMaxWidth stretches the card
  * across the row.
  */
-fun ReportsItemsCard24(items: kotlin.collections.List<kotlin.Any>): @Composable LazyItemScope.(kotlin.Int) -> kotlin.Unit = { i ->
-	Card(modifier = Modifier.fillMaxWidth(), content = ReportsCardContent21(items[i] as MoneyLine))
+fun MoneyLineItem(items: List<Any>): @Composable LazyItemScope.(Int) -> Unit = { i ->
+	Card(modifier = Modifier.fillMaxWidth(), content = MoneyLineCardContent(items[i] as MoneyLine))
 }

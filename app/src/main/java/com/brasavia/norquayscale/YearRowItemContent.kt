@@ -3,7 +3,7 @@ package com.brasavia.norquayscale
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class ReportRowCardItemB(
+class YearRowItemContent(
     private val items: List<ReportRow>
 ) {
     @Composable
@@ -12,7 +12,6 @@ class ReportRowCardItemB(
         index: Int
     ) {
         // Same range rule: index must be below items.size or lookup throws.
-        val row = items[index]
-        RowCard(row)
+        RowCard(items[index])
     }
 }

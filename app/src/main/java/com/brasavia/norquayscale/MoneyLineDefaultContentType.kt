@@ -1,9 +1,9 @@
 package com.brasavia.norquayscale
 
 // Default content type: none.
-object ReportsItemsNull25 : Function1<kotlin.Any?, kotlin.Any?> {
+object MoneyLineDefaultContentType : (Any?) -> Any? {
 	/**
 	 * Constant null, so every item shares a single content type.
 	 */
-	override operator fun invoke(p1: kotlin.Any?): Any? = null
+	override fun invoke(item: Any?): Any? = null
 }

@@ -10,6 +10,6 @@ import androidx.compose.ui.Modifier
  * Throws ClassCastException unless the item is a FieldHarvest; the card fills the row's full
  * width.
  */
-fun ReportsItemsCard16(items: kotlin.collections.List<kotlin.Any>): @Composable LazyItemScope.(kotlin.Int) -> kotlin.Unit = { i ->
-	Card(modifier = Modifier.fillMaxWidth(), content = ReportsCardContent13(items[i] as FieldHarvest))
+fun FieldHarvestItem(items: List<Any>): @Composable LazyItemScope.(Int) -> Unit = { i ->
+	Card(modifier = Modifier.fillMaxWidth(), content = FieldHarvestCardContent(items[i] as FieldHarvest))
 }

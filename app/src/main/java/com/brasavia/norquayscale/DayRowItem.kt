@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The cast throws ClassCastException when the item at i is not a ReportRow.
  */
-fun ReportsItemsRow12(items: kotlin.collections.List<kotlin.Any>): @Composable LazyItemScope.(kotlin.Int) -> kotlin.Unit = { i ->
+fun DayRowItem(items: List<Any>): @Composable LazyItemScope.(Int) -> Unit = { i ->
 	RowCard(items[i] as ReportRow)
 }

@@ -1,9 +1,9 @@
 package com.brasavia.norquayscale
 
 // Default content type: none.
-object ReportsItemsNull21 : Function1<kotlin.Any?, kotlin.Any?> {
+object LoadsRowDefaultContentType : (Any?) -> Any? {
 	/**
 	 * Ignores the item; every call yields null as the content type.
 	 */
-	override operator fun invoke(p1: kotlin.Any?): Any? = null
+	override fun invoke(item: Any?): Any? = null
 }

@@ -1,9 +1,0 @@
-package com.brasavia.norquayscale
-
-// Maps a list index to the content type of the item at that index.
-class ReportsItemsContentType27(private val contentType: (kotlin.Any) -> kotlin.Any?, private val items: kotlin.collections.List<kotlin.Any>) : Function1<kotlin.Int, kotlin.Any?> {
-	/**
-	 * An out-of-range p1 throws before contentType runs.
-	 */
-	override operator fun invoke(p1: kotlin.Int): kotlin.Any? = contentType.invoke(items[p1])
-}

@@ -1,9 +1,0 @@
-package com.brasavia.norquayscale
-
-// Maps a list index to the key of the item at that index.
-class ReportsItemsKey26(private val key: (kotlin.Any) -> kotlin.Any, private val items: kotlin.collections.List<kotlin.Any>) : Function1<kotlin.Int, kotlin.Any> {
-	/**
-	 * Compose requires each key to be unique within the list.
-	 */
-	override operator fun invoke(p1: kotlin.Int): kotlin.Any = key.invoke(items[p1])
-}
