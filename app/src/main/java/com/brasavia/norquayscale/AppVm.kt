@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 
 // View model that wires the DAOs, the sync engine and the UI state flows together.
 class AppVm(app: Application) : AndroidViewModel(app) {
-    val dao = AppDb.get(app).tickets()
+    val ticketDao = AppDb.get(app).tickets()
     val binDao = AppDb.get(app).bins()
     val contractDao = AppDb.get(app).contracts()
     val rateDao = AppDb.get(app).rates()
@@ -86,7 +86,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      */
     private val _fuelSettings = MutableStateFlow(readFuelSettings())
     val fuelSheet = combine(elevators, _fuelSettings, { elev, s ->
-        FuelSheetUpdate().apply(elev, s)
+        FuelSheetUpdate().withElevators(elev, s)
     }).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), FuelSheet())
 
     /** Recent history entries. */
@@ -100,7 +100,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // --- Per-field accounting ---------------------------------------------
     // allTickets is kept from the start, as addByHand and the suggestions read its value;
     // rateSheet is shared once (WhileSubscribed) and fieldHarvests is one cached pass per change.
-    val allTickets: StateFlow<List<Ticket>> = dao.all().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val allTickets: StateFlow<List<Ticket>> = ticketDao.all().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /**
      * Combine waits until both rates and costs have emitted once. Until then, consumers see an
      * empty RateSheet().
@@ -466,7 +466,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     // MARK: fields & field operations
 
     // Only marks the fields as seeded; no rows are inserted here.
-    fun seedFieldsIfNeeded() { viewModelScope.launch {
+    fun markFieldsSeeded() { viewModelScope.launch {
         Prefs.setFieldsSeeded(getApplication(), true)
     } }
 
@@ -575,7 +575,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                     // Loads and bins are looked up first, so a row that is already gone is
                     // skipped; contracts and transfers are deleted through an object built from
                     // rowId alone.
-                    Record.LOAD -> dao.byId(entry.rowId)?.let { dao.delete(it) }
+                    Record.LOAD -> ticketDao.byId(entry.rowId)?.let { ticketDao.delete(it) }
                     Record.BIN -> binDao.byId(entry.rowId)?.let { binDao.delete(it) }
                     Record.CONTRACT -> contractDao.delete(Contract(entry.rowId))
                     Record.TRANSFER -> transferDao.delete(Transfer(entry.rowId))
@@ -583,7 +583,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                     Record.FIELD -> fieldDao.byId(entry.rowId)?.let { fieldDao.delete(it) }
                 }
                 Change.DELETED -> when (entry.recordType) {
-                    Record.LOAD -> dao.insert(Snapshots.ticket(entry.snapshot))
+                    Record.LOAD -> ticketDao.insert(Snapshots.ticket(entry.snapshot))
                     Record.BIN -> binDao.insert(Snapshots.bin(entry.snapshot))
                     Record.CONTRACT -> contractDao.insert(Snapshots.contract(entry.snapshot))
                     Record.TRANSFER -> transferDao.insert(Snapshots.transfer(entry.snapshot))
@@ -592,7 +592,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                 // Undoing an edit writes the snapshot back, so the snapshot must hold the state
                 // from before the edit.
                 Change.EDITED -> when (entry.recordType) {
-                    Record.LOAD -> dao.update(Snapshots.ticket(entry.snapshot))
+                    Record.LOAD -> ticketDao.update(Snapshots.ticket(entry.snapshot))
                     Record.BIN -> binDao.update(Snapshots.bin(entry.snapshot))
                     Record.CONTRACT -> contractDao.update(Snapshots.contract(entry.snapshot))
                     Record.TRANSFER -> transferDao.update(Snapshots.transfer(entry.snapshot))
@@ -616,7 +616,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
             runCatching {
                 // Only the packing leaves the main thread; the readout updates and onReady run
                 // back on the main thread.
-                withContext(Dispatchers.IO) { BackUpWriter(this@AppVm).run() }
+                withContext(Dispatchers.IO) { BackupWriter(this@AppVm).run() }
             }.onSuccess { file ->
                 _backup.value = "Backed up ${file.length() / 1024} KB"
                 // Called only on success, after the readout shows the size, which is rounded down
@@ -644,13 +644,13 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                     require(!data.isEmpty) { "That backup has nothing in it" }
                     // Each table is emptied before its rows go in, so a restore replaces the yard
                     // rather than merging into it.
-                    dao.clear()
+                    ticketDao.clear()
                     binDao.clear()
                     contractDao.clear()
                     transferDao.clear()
                     rateDao.clearRates()
                     rateDao.clearCosts()
-                    dao.insertAll(data.tickets)
+                    ticketDao.insertAll(data.tickets)
                     binDao.insertAll(data.bins)
                     contractDao.insertAll(data.contracts)
                     transferDao.insertAll(data.transfers)
@@ -734,13 +734,13 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         val forCommodity = all.filter { it.bin.commodity.trim().equals(commodity.trim(), true) && commodity.isNotBlank() }
         // Takes the first ticket in allTickets order for this commodity (ignoring case) that has a
         // To. That To is then matched to a bin name ignoring case and surrounding spaces.
-        val lastLatest = allTickets.value.firstOrNull { it.commodity.equals(commodity, true) && !it.toLocation.isBlank() }?.toLocation
+        val lastDestination = allTickets.value.firstOrNull { it.commodity.equals(commodity, true) && !it.toLocation.isBlank() }?.toLocation
         // Capacity 0 or less counts as unlimited. With the default bushels = 0, any bin not over
         // capacity fits. Example: capacity 5000 and 4200 held leave 800, so a 900-bushel load does
         // not fit.
         fun hasRoom(lvl: BinLevel) = lvl.bin.capacityBushels <= 0.0 || (lvl.bin.capacityBushels - lvl.currentBushels) >= bushels
-        val lastResolved = lastLatest?.let { loc -> all.firstOrNull { it.bin.name.trim().equals(loc.trim(), true) } }?.takeIf { hasRoom(it) }
-        return lastResolved
+        val lastBin = lastDestination?.let { loc -> all.firstOrNull { it.bin.name.trim().equals(loc.trim(), true) } }?.takeIf { hasRoom(it) }
+        return lastBin
             ?: forCommodity.filter { hasRoom(it) }.maxByOrNull { room(it) }
             ?: all.filter { hasRoom(it) }.maxByOrNull { room(it) }
             ?: all.maxByOrNull { room(it) }
@@ -907,7 +907,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
                     photoPath = photo.absolutePath,
                     notes = part.notes
                 )
-                val id = dao.insert(ticket)
+                val id = ticketDao.insert(ticket)
                 // With three loads, the second is logged as "Scanned load 2 of 3".
                 val prefix = if (batch.size > 1) "Scanned load ${index + 1} of ${batch.size}" else "Scanned load"
                 record(
@@ -974,7 +974,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
             val last = allTickets.value.firstOrNull()
             // Only date, commodity, driver, truck and locations are carried over; every other
             // field takes its default.
-            val id = dao.insert(
+            val id = ticketDao.insert(
                 Ticket(
                     dateText = last?.dateText ?: "",
                     commodity = last?.commodity ?: "",
@@ -990,14 +990,14 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    suspend fun load(id: Long): Ticket? = dao.byId(id)
+    suspend fun load(id: Long): Ticket? = ticketDao.byId(id)
 
     fun save(ticket: Ticket) {
         viewModelScope.launch {
             // The row is read before the update so the logged snapshot holds the old values;
             // nothing is logged when the row is missing or equal to the new one.
-            val before = dao.byId(ticket.id)
-            dao.update(ticket)
+            val before = ticketDao.byId(ticket.id)
+            ticketDao.update(ticket)
             if (before != null && before != ticket) {
                 record(Record.LOAD, Change.EDITED, "Edited " + before.describe(), ticket.id, Snapshots.of(before))
             }
@@ -1006,7 +1006,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
 
     fun delete(ticket: Ticket) {
         viewModelScope.launch {
-            dao.delete(ticket)
+            ticketDao.delete(ticket)
             // The snapshot comes from the ticket passed in, not from a fresh read, since the row
             // is gone by then.
             record(Record.LOAD, Change.DELETED, "Deleted " + ticket.describe(), ticket.id, Snapshots.of(ticket))
@@ -1116,7 +1116,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     /** Marks the yard as seeded. */
-    fun seedYardIfNeeded() {
+    fun markYardSeeded() {
         viewModelScope.launch { Prefs.setYardSeeded(getApplication(), true) }
     }
 

@@ -10,9 +10,9 @@ class ContractItemContent(
 ) {
     @Composable
     public fun Content(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val contract = items[index]
         // Keying on vm keeps both callbacks the same across recompositions; the index must lie
         // within items.
-        ContractEditor(it, remember(vm) { onContractChanged(vm) }, remember(vm) { onContractRemoved(vm) }, vm.sync.value.canSeeMoney)
+        ContractEditor(contract, remember(vm) { onContractChanged(vm) }, remember(vm) { onContractRemoved(vm) }, vm.sync.value.canSeeMoney)
     }
 }

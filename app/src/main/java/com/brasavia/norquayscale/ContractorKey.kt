@@ -4,7 +4,7 @@ package com.brasavia.norquayscale
  * Secondary sort key for level–contract pairs; compares by contractor alone.
  */
 internal object ContractorKey : Function1<Pair<BinLevel, Contract>, Comparable<*>> {
-    override fun invoke(it: Pair<BinLevel, Contract>): Comparable<*> {
-        return it.second.contractor
+    override fun invoke(pair: Pair<BinLevel, Contract>): Comparable<*> {
+        return pair.second.contractor
     }
 }

@@ -164,7 +164,7 @@ private fun FieldCard(fh: FieldHarvest, onClick: () -> Unit) {
 }
 
 @Composable
-private fun YardMapImage(url: String) {
+private fun FieldMapImage(url: String) {
     val context = LocalContext.current
     AsyncImage(
         model = ImageRequest.Builder(context).data(url).crossfade(true).build(),

@@ -98,8 +98,8 @@ object LocalScan {
         parseAll(recognize(context, photo))
 
     /** Tab-separated geometry and text of one line. */
-    private fun ticketLine(it: OcrLine): String =
-        "${it.left}\t${it.top}\t${it.right}\t${it.bottom}\t${it.text}"
+    private fun ticketLine(line: OcrLine): String =
+        "${line.left}\t${line.top}\t${line.right}\t${line.bottom}\t${line.text}"
 
     // ── Lines in, ticket(s) out ───────────────────────────────────────────────
 

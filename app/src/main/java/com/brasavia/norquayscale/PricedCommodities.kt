@@ -5,16 +5,16 @@ import java.util.Locale
 // Every commodity name from tickets, rates and cost lines: trimmed, blanks dropped,
 // deduplicated ignoring case (first spelling wins) and sorted.
 internal suspend fun pricedCommodities(
-	contracts: List<Ticket>,
+	tickets: List<Ticket>,
 	rates: List<CommodityRate>,
-	manualLines: List<CostLine>,
+	costLines: List<CostLine>,
 ): List<String> {
 	// Ticket names come first, so their spelling survives; sorting is case-sensitive, so
 	// capitalised names precede lowercase.
 	return (
-		contracts.map { it.commodity }
+		tickets.map { it.commodity }
 			+ rates.map { it.commodity }
-			+ manualLines.map { it.commodity }
+			+ costLines.map { it.commodity }
 	)
 		.map { it.trim() }
 		.filter { trimmed ->

@@ -23,16 +23,16 @@ private fun RateItemContent(
     CommodityRateCard(
         s,
         sheet,
-        remember(vm, s) { onRateCardAction1(vm, s) },
-        remember(vm, s) { onRateCardAction2(vm, s) },
-        remember(vm, s) { onRateCardAction3(vm, s) },
-        remember(vm) { onRateCardAction4(vm) },
-        remember(vm) { onRateCardAction5(vm) }
+        remember(vm, s) { onPayFor(vm, s) },
+        remember(vm, s) { onBushelWeightFor(vm, s) },
+        remember(vm, s) { onAddCostFor(vm, s) },
+        remember(vm) { onSaveCostFor(vm) },
+        remember(vm) { onDeleteCostFor(vm) }
     )
 }
 
-private fun onRateCardAction1(vm: AppVm, commodity: String): (Double) -> Unit = { vm.setPay(commodity, it) }
-private fun onRateCardAction2(vm: AppVm, commodity: String): (Double) -> Unit = { vm.setBushelWeight(commodity, it) }
-private fun onRateCardAction3(vm: AppVm, commodity: String): (String) -> Unit = { vm.addCost(commodity, it) }
-private fun onRateCardAction4(vm: AppVm): (CostLine) -> Unit = { vm.saveCost(it) }
-private fun onRateCardAction5(vm: AppVm): (CostLine) -> Unit = { vm.deleteCost(it) }
+private fun onPayFor(vm: AppVm, commodity: String): (Double) -> Unit = { vm.setPay(commodity, it) }
+private fun onBushelWeightFor(vm: AppVm, commodity: String): (Double) -> Unit = { vm.setBushelWeight(commodity, it) }
+private fun onAddCostFor(vm: AppVm, commodity: String): (String) -> Unit = { vm.addCost(commodity, it) }
+private fun onSaveCostFor(vm: AppVm): (CostLine) -> Unit = { vm.saveCost(it) }
+private fun onDeleteCostFor(vm: AppVm): (CostLine) -> Unit = { vm.deleteCost(it) }

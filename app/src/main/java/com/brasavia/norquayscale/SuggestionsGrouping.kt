@@ -2,10 +2,10 @@ package com.brasavia.norquayscale
 
 import kotlin.collections.Grouping
 
-class SuggestionsGrouping(private val thisGroupingBy: Iterable<String>) : Grouping<String, String> {
+class SuggestionsGrouping(private val suggestions: Iterable<String>) : Grouping<String, String> {
 
     override fun sourceIterator(): Iterator<String> {
-        return thisGroupingBy.iterator()
+        return suggestions.iterator()
     }
 
     /**

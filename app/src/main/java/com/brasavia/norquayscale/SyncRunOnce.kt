@@ -10,13 +10,13 @@ import kotlinx.coroutines.withContext
  * pushed and pulled changes with the time of the sync.
  */
 suspend fun SyncEngine.runOnce(context: Context): SyncResult = withContext(Dispatchers.IO) {
-    val farmId = Prefs.farmToken(context)
+    val token = Prefs.farmToken(context)
     // A blank farm token stops the run here, before any local changes are collected or sent.
-    require(farmId.isNotBlank()) { "Not joined to a farm yet" }
+    require(token.isNotBlank()) { "Not joined to a farm yet" }
 
     val local = localChanges()
     val since = Prefs.syncCursor(context)
-    val (newCursor, remote) = SyncApi.sync(context, farmId, since, local)
+    val (newCursor, remote) = SyncApi.sync(context, token, since, local)
 
     remote.forEach { apply(it) }
     // The cursor moves forward only after every remote change has been applied, so if apply

@@ -10,9 +10,9 @@ class TransferItemContent(
 ) {
     @Composable
     public fun Content(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val transfer = items[index]
         // Keying on vm keeps both callbacks the same across recompositions; the index must lie
         // within items.
-        TransferEditor(it, remember(vm) { onTransferChanged(vm) }, remember(vm) { onTransferRemoved(vm) })
+        TransferEditor(transfer, remember(vm) { onTransferChanged(vm) }, remember(vm) { onTransferRemoved(vm) })
     }
 }

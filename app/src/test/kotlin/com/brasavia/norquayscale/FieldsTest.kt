@@ -47,7 +47,7 @@ class FieldsTest {
     private fun file(name: String, text: String) = Uri.fromFile(File(compose.activity.cacheDir, name).apply { writeText(text) })
 
     @Test fun addAFieldLogItsWorkAndSeeItsYield() {
-        runBlocking { vm.dao.insert(Ticket(commodity = "Wheat", netKg = 27_215.5, fieldName = "North 40")) }
+        runBlocking { vm.ticketDao.insert(Ticket(commodity = "Wheat", netKg = 27_215.5, fieldName = "North 40")) }
         openFields()
         addField()
         compose.onNodeWithText("Name").performTextReplacement("North 40")

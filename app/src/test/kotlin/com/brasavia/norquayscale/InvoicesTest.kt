@@ -31,7 +31,7 @@ class InvoicesTest {
     private val vm get() = compose.activity.appVm()
 
     private fun load(number: String, netKg: Double) =
-        runBlocking { vm.dao.insert(Ticket(ticketNumber = number, commodity = "Wheat", netKg = netKg)) }
+        runBlocking { vm.ticketDao.insert(Ticket(ticketNumber = number, commodity = "Wheat", netKg = netKg)) }
 
     private fun openInvoices() {
         compose.onNodeWithContentDescription("Menu").performClick()

@@ -34,9 +34,9 @@ class LoadsTest {
     @get:Rule(order = 0) val db = FreshDb()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val vm get() = compose.activity.appVm()
-    private fun tickets() = runBlocking { vm.dao.list() }.sortedBy { it.id }
+    private fun tickets() = runBlocking { vm.ticketDao.list() }.sortedBy { it.id }
     private fun history() = runBlocking { AppDb.get(compose.activity).history().recent().first() }
-    private fun seed(vararg t: Ticket) = runBlocking { t.forEach { vm.dao.insert(it) } }.also { until { vm.allTickets.value.size == t.size } }
+    private fun seed(vararg t: Ticket) = runBlocking { t.forEach { vm.ticketDao.insert(it) } }.also { until { vm.allTickets.value.size == t.size } }
     private fun shows(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun until(done: () -> Boolean) = compose.waitUntil(20_000, done)
     private fun tap(text: String) = compose.onNodeWithText(text, substring = true).performClick()

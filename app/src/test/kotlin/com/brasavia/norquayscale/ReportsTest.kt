@@ -55,7 +55,7 @@ class ReportsTest {
             Ticket(dateText = "$year-08-21", commodity = "Wheat", netKg = 27215.5, fromLocation = "Bin 1", toLocation = "Cargill", contractId = c),
             Ticket(dateText = "$year-08-21", commodity = "Canola", netKg = 22679.6, toLocation = "Viterra"),
             Ticket(dateText = "$year-08-22", commodity = "Oats", netKg = 15422.1, toLocation = "Bin 1"),
-        ).forEach { vm.dao.insert(it) }
+        ).forEach { vm.ticketDao.insert(it) }
     }
 
     private fun open(view: String) {
@@ -78,7 +78,7 @@ class ReportsTest {
     }
 
     @Test fun aSeasonWithNoLoadsReadsEmpty() {
-        runBlocking { compose.activity.appVm().dao.insert(Ticket(dateText = "${year - 1}-09-01", commodity = "Wheat", netKg = 27215.5)) }
+        runBlocking { compose.activity.appVm().ticketDao.insert(Ticket(dateText = "${year - 1}-09-01", commodity = "Wheat", netKg = 27215.5)) }
         open("Season")
         shows("No loads in $year")
         compose.onNodeWithText("Everything hauled").assertDoesNotExist()

@@ -58,14 +58,14 @@ class SettingsTest {
         return shadowOf(compose.activity).nextStartedActivity
     }
 
-    private suspend fun tables(vm: AppVm) = listOf(vm.dao.list(), vm.binDao.list(), vm.contractDao.list(),
+    private suspend fun tables(vm: AppVm) = listOf(vm.ticketDao.list(), vm.binDao.list(), vm.contractDao.list(),
         vm.transferDao.list(), vm.rateDao.listRates(), vm.rateDao.listCosts(), vm.fieldDao.list(),
         vm.fieldOpDao.list(), vm.invoiceDao.list())
 
     @Test fun settingsReachTheJobsThatReadThem() {
         val vm = compose.activity.appVm()
         vm.viewModelScope.launch { merge(vm.missingTickets, vm.fuelSheet).collect() }
-        runBlocking { listOf("101", "104").forEach { vm.dao.insert(Ticket(ticketNumber = it)) } }
+        runBlocking { listOf("101", "104").forEach { vm.ticketDao.insert(Ticket(ticketNumber = it)) } }
         open("Settings")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Flag missing ticket numbers"))).performClick()
         waitFor { vm.missingTickets.value == listOf(102, 103) }
@@ -79,7 +79,7 @@ class SettingsTest {
     @Test fun backUpSharesAZipWithTheRecordsAndPhotos() {
         val vm = compose.activity.appVm()
         val photo = File(compose.activity.filesDir, "tickets/t1.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2)) }
-        runBlocking { vm.dao.insert(Ticket(ticketNumber = "7", photoPath = photo.path)) }
+        runBlocking { vm.ticketDao.insert(Ticket(ticketNumber = "7", photoPath = photo.path)) }
         open("Settings")
         scrollTo("Back up").performClick()
         val uri = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
@@ -92,7 +92,7 @@ class SettingsTest {
     @Test fun restoreOfAPickedBackupReplacesEveryTable() {
         val vm = compose.activity.appVm()
         val before = runBlocking {
-            vm.dao.insert(Ticket(ticketNumber = "1", commodity = "wheat", netKg = 20_000.0))
+            vm.ticketDao.insert(Ticket(ticketNumber = "1", commodity = "wheat", netKg = 20_000.0))
             vm.binDao.insert(Bin(name = "B1", capacityBushels = 5_000.0))
             vm.contractDao.insert(Contract(binId = 1, contractor = "Co-op", bushels = 900.0))
             vm.transferDao.insert(Transfer(binId = 1, destination = "Home", bushels = 50.0))
@@ -103,8 +103,8 @@ class SettingsTest {
             vm.invoiceDao.insert(Invoice(number = "1001", customer = "Co-op"))
             tables(vm)
         }
-        val backup = runBlocking { BackUpWriter(vm).run() }
-        runBlocking { vm.dao.insert(Ticket(ticketNumber = "2")); vm.binDao.clear() }
+        val backup = runBlocking { BackupWriter(vm).run() }
+        runBlocking { vm.ticketDao.insert(Ticket(ticketNumber = "2")); vm.binDao.clear() }
         open("Settings")
         scrollTo("Restore").performClick()
         shadowOf(compose.activity).receiveResult(started(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
@@ -115,11 +115,11 @@ class SettingsTest {
 
     @Test fun aFileThatIsNotABackupLeavesTheTables() {
         val vm = compose.activity.appVm()
-        runBlocking { vm.dao.insert(Ticket(ticketNumber = "1")) }
+        runBlocking { vm.ticketDao.insert(Ticket(ticketNumber = "1")) }
         vm.restore(Uri.fromFile(File(compose.activity.filesDir, "notes.txt").apply { writeText("hello") }))
         waitFor { vm.backupState.value?.startsWith("Restore failed") == true }
         assertEquals("Restore failed: That file is not a Malter backup", vm.backupState.value)
-        assertEquals(1, runBlocking { vm.dao.list() }.size)
+        assertEquals(1, runBlocking { vm.ticketDao.list() }.size)
     }
 
     @Test fun unlockRefusesAnEmptyCodeAndACodeTheServerCannotCheck() {

@@ -162,8 +162,8 @@ class YardTest {
         val id = addBin(Bin(name = "Bin 1", commodity = "Wheat", capacityBushels = 5000.0, startingBushels = 500.0))
         runBlocking {
             val contract = vm.contractDao.insert(Contract(binId = id, contractor = "Prairie Grain", bushels = 800.0))
-            vm.dao.insert(Ticket(commodity = "Wheat", toLocation = "Bin 1", netKg = 27_215.5)) // 1,000 bu in
-            vm.dao.insert(Ticket(commodity = "Wheat", fromLocation = "bin 1 ", netKg = 13_607.75, contractId = contract)) // 500 bu out on it
+            vm.ticketDao.insert(Ticket(commodity = "Wheat", toLocation = "Bin 1", netKg = 27_215.5)) // 1,000 bu in
+            vm.ticketDao.insert(Ticket(commodity = "Wheat", fromLocation = "bin 1 ", netKg = 13_607.75, contractId = contract)) // 500 bu out on it
             vm.transferDao.insert(Transfer(binId = id, destination = "Hogs", bushels = 200.0))
         }
         openYard()

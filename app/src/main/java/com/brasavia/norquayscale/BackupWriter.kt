@@ -2,13 +2,13 @@ package com.brasavia.norquayscale
 
 import java.io.File
 
-class BackUpWriter(private val vm: AppVm) {
+class BackupWriter(private val vm: AppVm) {
     /**
      * Reads nine tables one after another, rates and rate costs by separate calls, then writes
      * them as one backup file.
      */
     suspend fun run(): File {
-        val tickets = vm.dao.list()
+        val tickets = vm.ticketDao.list()
         val bins = vm.binDao.list()
         val contracts = vm.contractDao.list()
         val transfers = vm.transferDao.list()

@@ -1,8 +1,0 @@
-package com.brasavia.norquayscale
-
-import org.json.JSONObject
-
-/**
- * Stores the ticket under the given id, not the payload's id, as a one-item list.
- */
-private suspend fun SyncEngine.buildSpecsTicketInsertAll(p: JSONObject, id: Long) { db.tickets().insertAll(listOf(Snapshots.ticket(p.toString()).copy(id = id))) }
