@@ -1,6 +1,11 @@
 package com.brasavia.norquayscale
 
 import androidx.compose.ui.geometry.Offset
+import kotlin.math.PI
+import kotlin.math.atan
+import kotlin.math.exp
+import kotlin.math.ln
+import kotlin.math.tan
 
 // ── Aerial map ────────────────────────────────────────────────────────────
 // Fits the mapped field rings into one spherical-Mercator window, maps
@@ -19,7 +24,7 @@ object Aerial {
         private val r = 6378137.0  // WGS84 sphere EPSG:3857 works against (metres)
         private fun lngToX(lng: Double) = r * Math.toRadians(lng)
         private fun latToY(lat: Double) =
-            r * kotlin.math.ln(kotlin.math.tan(Math.toRadians(lat) / 2 + kotlin.math.PI / 4))
+            r * ln(tan(Math.toRadians(lat) / 2 + PI / 4))
 
         // Raw mercator bounds of every mapped point.
         private val rawXMin = lngToX(pts.minOf { it.first })
@@ -67,7 +72,7 @@ object Aerial {
 
         // Mercator → WGS84 lng/lat for the export bbox.
         private fun xToLng(x: Double) = Math.toDegrees(x / r)
-        private fun yToLat(y: Double) = Math.toDegrees(2 * kotlin.math.atan(kotlin.math.exp(y / r)) - kotlin.math.PI / 2)
+        private fun yToLat(y: Double) = Math.toDegrees(2 * atan(exp(y / r)) - PI / 2)
 
         // Esri's keyless World Imagery "export" image for this window.
         fun esriUrl(pxWide: Int): String {

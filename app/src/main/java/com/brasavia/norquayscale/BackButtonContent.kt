@@ -12,7 +12,7 @@ internal class BackButtonContent(
     private val nav: NavController,
 ) {
     @Composable
-    public fun Content() {
+    fun Content() {
         // popBackStack returns a Boolean, so the trailing Unit makes the handler return Unit;
         // keyed on nav.
         IconButton(remember(nav) { { nav.popBackStack(); Unit } }, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") })

@@ -16,24 +16,20 @@ import androidx.compose.ui.unit.dp
 fun BasisChipRow(
     basisState: MutableState<RateBasis>,
 ): @Composable LazyItemScope.() -> Unit = {
-    /**
-     * The LazyItemScope receiver is taken but not read; the row depends only on basisState.
-     */
-    run {
-        Row(
-            Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // One chip per RateBasis entry, in declaration order. Only the chip equal to
-            // basisState.value shows as selected, and a click writes that entry back.
-            RateBasis.entries.forEach { b ->
-                FilterChip(
-                    selected = basisState.value == b,
-                    onClick = { basisState.value = b },
-                    label = { RateBasisLabel(b) },
-                )
-            }
+    // The LazyItemScope receiver is taken but not read; the row depends only on basisState.
+    Row(
+        Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // One chip per RateBasis entry, in declaration order. Only the chip equal to
+        // basisState.value shows as selected, and a click writes that entry back.
+        RateBasis.entries.forEach { b ->
+            FilterChip(
+                selected = basisState.value == b,
+                onClick = { basisState.value = b },
+                label = { RateBasisLabel(b) },
+            )
         }
     }
 }

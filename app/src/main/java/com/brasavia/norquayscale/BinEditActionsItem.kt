@@ -25,7 +25,7 @@ internal class BinEditActionsItem(
     private val binId: Long,
 ) {
     @Composable
-    public fun Content(scope: LazyItemScope) {
+    fun Content(scope: LazyItemScope) {
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             Text("Contracts", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             // Saves the current draft before adding a contract to this bin

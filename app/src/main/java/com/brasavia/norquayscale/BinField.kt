@@ -131,7 +131,7 @@ fun BinField(
 /**
  * Free-text driver field with suggestions from [drivers].
  *
- * Unlike [BinField], the list never *forces* a choice — a driver not in the list is still just typed.
+ * Unlike [BinField], there is no fallback to the full list: a name that matches nobody hides the menu.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

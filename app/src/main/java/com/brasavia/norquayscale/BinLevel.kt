@@ -1,7 +1,5 @@
 package com.brasavia.norquayscale
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 // What a single bin is holding right now and what is promised against it.
 //  currentBushels   = starting bushels + inbound tickets - outbound - transfers out
@@ -16,8 +14,7 @@ data class BinLevel(
     val transfers: List<Transfer> = emptyList(), // bushels moved OUT of this bin
     val delivered: Map<Long, Double> = emptyMap(), // contractId -> bushels shipped
 ) {
-    // Bushels shipped against one contract. If the contract is marked delivered it
-    // counts as fully filled even if no tickets are linked.
+    // Bushels shipped against one contract, from the tickets linked to it.
     fun deliveredOn(contract: Contract): Double = delivered[contract.id] ?: 0.0
     /**
      * Clamped at zero so over-delivery never shows as negative outstanding. For example, 5000

@@ -1,6 +1,5 @@
 package com.brasavia.norquayscale
 
-import kotlin.comparisons.compareValues
 
 class BushelsPerAcreDescendingComparator : Comparator<FieldHarvest> {
     override fun compare(a: FieldHarvest, b: FieldHarvest): Int {

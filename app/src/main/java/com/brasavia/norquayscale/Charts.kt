@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -24,6 +25,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
+import kotlin.math.abs
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Small Canvas charts. Each is a self-contained composable that draws from a
@@ -75,8 +77,8 @@ fun BarChart(
                 drawRoundRect(
                     color = b.colour,
                     topLeft = Offset(cx - slot / 2f, top),
-                    size = Size(slot, kotlin.math.abs(barH).coerceAtLeast(2f)),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(4f, 4f),
+                    size = Size(slot, abs(barH).coerceAtLeast(2f)),
+                    cornerRadius = CornerRadius(4f, 4f),
                 )
             }
         }
@@ -163,8 +165,8 @@ fun Donut(
             slices.forEach { s ->
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Canvas(modifier = Modifier.size(12.dp)) {
-                        drawRoundRect(s.colour, cornerRadius = androidx.compose.ui.geometry.CornerRadius(3f, 3f))
-                        drawRoundRect(outline, cornerRadius = androidx.compose.ui.geometry.CornerRadius(3f, 3f), style = Stroke(width = 1.5f))
+                        drawRoundRect(s.colour, cornerRadius = CornerRadius(3f, 3f))
+                        drawRoundRect(outline, cornerRadius = CornerRadius(3f, 3f), style = Stroke(width = 1.5f))
                     }
                     Text("  ${s.label}", modifier = Modifier.weight(1f), maxLines = 1,
                         style = MaterialTheme.typography.bodySmall)
@@ -283,8 +285,8 @@ fun StorageLegend(levels: List<BinLevel>, modifier: Modifier = Modifier) {
         storage.slices.forEach { s ->
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Canvas(modifier = Modifier.size(12.dp)) {
-                    drawRoundRect(s.colour, cornerRadius = androidx.compose.ui.geometry.CornerRadius(3f, 3f))
-                    drawRoundRect(outline, cornerRadius = androidx.compose.ui.geometry.CornerRadius(3f, 3f), style = Stroke(width = 1.5f))
+                    drawRoundRect(s.colour, cornerRadius = CornerRadius(3f, 3f))
+                    drawRoundRect(outline, cornerRadius = CornerRadius(3f, 3f), style = Stroke(width = 1.5f))
                 }
                 Text("  ${s.label}", modifier = Modifier.weight(1f), maxLines = 1, style = MaterialTheme.typography.bodyMedium)
                 val bu = String.format(Locale.CANADA, "%,.0f", s.value)

@@ -9,7 +9,7 @@ class ContractItemContent(
     private val vm: AppVm,
 ) {
     @Composable
-    public fun Content(scope: LazyItemScope, index: Int) {
+    fun Content(scope: LazyItemScope, index: Int) {
         val contract = items[index]
         // Keying on vm keeps both callbacks the same across recompositions; the index must lie
         // within items.

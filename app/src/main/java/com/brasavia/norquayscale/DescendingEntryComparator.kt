@@ -1,6 +1,5 @@
 package com.brasavia.norquayscale
 
-import kotlin.comparisons.compareValues
 
 /** Compare by value, with higher values ahead. */
 class DescendingEntryComparator<T> : Comparator<Map.Entry<T, Int>> {

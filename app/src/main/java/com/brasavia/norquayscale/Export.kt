@@ -74,7 +74,7 @@ object Export {
 
             // Same createdAt order as the PDF. sortedBy is stable, so tickets with equal times
             // keep their input order.
-            tickets.sortedBy { it.createdAt }.forEach { t: Ticket ->
+            tickets.sortedBy { it.createdAt }.forEach { t ->
                 out.writeRow(
                     listOf(
                         t.ticketNumber,

@@ -18,10 +18,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import kotlin.text.equals
 
 /**
  * Fields drawn over an ESRI aerial image, tappable.
@@ -48,7 +47,7 @@ fun FieldAerial(
     Box(
         modifier
             .aspectRatio(win.aspect)
-            .clip(RoundedCornerShape(12.dp()))
+            .clip(RoundedCornerShape(12.dp))
             .background(Color(0xFF243018)),
     ) {
         // FillBounds stretches the image to the box, whose aspect already matches the window, so
@@ -123,5 +122,3 @@ private fun Field.contains(win: Aerial.Window, tap: Offset, w: Float, h: Float):
 private fun parseColour(hex: String) = try {
     Color(AndroidColor.parseColor(hex.ifBlank { "#4CAF50" }))
 } catch (_: Throwable) { Color(0xFF6D8B3A) }
-
-private fun Int.dp(): Dp = Dp(toFloat())

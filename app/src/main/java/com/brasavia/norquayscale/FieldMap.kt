@@ -1,5 +1,6 @@
 package com.brasavia.norquayscale
 
+import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,7 +71,7 @@ object FieldMap {
         }.toString()
         // The GeoJSON sits in the URL path, so its braces, quotes and commas must be
         // percent-encoded.
-        val overlay = "geojson(" + android.net.Uri.encode(geojson) + ")"
+        val overlay = "geojson(" + Uri.encode(geojson) + ")"
         // Clamped before the @2x suffix doubles the output, so a 1280 request returns a 2560-pixel
         // image.
         val w = width.coerceIn(64, 1280)
@@ -105,7 +106,7 @@ object FieldMap {
                 val line = (if (hit) "ffffff" else rgb) + "ff"
                 // The whole path value is encoded because the polyline alphabet includes
                 // characters such as ? and `, and the | separators would otherwise be read raw.
-                append("&path=" + android.net.Uri.encode(
+                append("&path=" + Uri.encode(
                     "fillcolor:0x$fill|color:0x$line|weight:${if (hit) 3 else 2}" +
                     "|enc:${encode(f)}"))
             }

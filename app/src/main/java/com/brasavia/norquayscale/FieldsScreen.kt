@@ -1,5 +1,7 @@
 package com.brasavia.norquayscale
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -65,9 +67,9 @@ private fun formatOneDecimal(value: Double): String = String.format(Locale.CANAD
 private fun fieldColor(hex: String): Color = try {
     // A blank hex uses the default green, and any string that parseColor rejects falls back to the
     // same green, so a bad colour never breaks the card.
-    androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(hex.ifBlank { "#4CAF50" }))
-} catch (e: Throwable) {
-    androidx.compose.ui.graphics.Color(0xFF4CAF50)
+    Color(android.graphics.Color.parseColor(hex.ifBlank { "#4CAF50" }))
+} catch (_: Throwable) {
+    Color(0xFF4CAF50)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -81,8 +83,8 @@ fun FieldsScreen(vm: AppVm, nav: NavController) {
     // recomposition.
     LaunchedEffect(Unit) { vm.refreshWeather() }
     val importMessage by vm.fieldImportState.collectAsStateWithLifecycle()
-    val pickFields = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.OpenDocument(),
+    val pickFields = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.OpenDocument(),
     ) { uri ->
         if (uri != null) vm.importFields(uri)
     }

@@ -1,6 +1,5 @@
 package com.brasavia.norquayscale
 
-import java.util.Locale
 
 /** The ways the sheet can be summarized. */
 enum class GroupBy(val label: String, val columnHeader: String) {

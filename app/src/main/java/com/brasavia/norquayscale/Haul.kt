@@ -4,8 +4,6 @@ import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Haulage estimation — distance + fuel cost per load.
@@ -99,12 +97,10 @@ object Haul {
 
     /** Litres burned for the round trip at `litresPer100Km` L/100km, or 0 if unknown. */
     fun litresForRoundTrip(oneWayKm: Double, litresPer100Km: Double): Double {
-        val km = oneWayKm
-        val efficiency = litresPer100Km
         // Zero or negative distance or consumption means "unknown", so the result is 0 rather than
         // a negative or made-up figure.
-        if (km <= 0.0 || efficiency <= 0.0) return 0.0
+        if (oneWayKm <= 0.0 || litresPer100Km <= 0.0) return 0.0
         // For example, 40 km one way at 35 L/100km gives 80 km × 35 / 100 = 28 litres.
-        return (km * 2) * efficiency / 100.0
+        return (oneWayKm * 2) * litresPer100Km / 100.0
     }
 }

@@ -1,6 +1,5 @@
 package com.brasavia.norquayscale
 
-import kotlin.collections.Grouping
 
 class KnownPlacesGrouping(private val source: Iterable<String>) : Grouping<String, String> {
     override fun sourceIterator(): Iterator<String> = source.iterator()

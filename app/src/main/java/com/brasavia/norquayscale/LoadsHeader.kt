@@ -17,24 +17,22 @@ fun LoadsHeader(
     hauled: List<Ticket>,
     selected: SnapshotStateList<Long>,
 ): @Composable LazyItemScope.() -> Unit = {
-    run {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(
-                "Loads to bill",
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.SemiBold,
-            )
-            // A full selection is judged by count alone: clear when the sizes match, otherwise
-            // select every hauled id.
-            TextButton(onClick = {
-                if (selected.size == hauled.size) selected.clear()
-                else {
-                    // Cleared first because SnapshotStateList keeps duplicates, so re-adding
-                    // already selected ids would inflate the count.
-                    selected.clear()
-                    selected.addAll(hauled.map { it.id })
-                }
-            }) { Text(if (selected.size == hauled.size) "None" else "All") }
-        }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(
+            "Loads to bill",
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // A full selection is judged by count alone: clear when the sizes match, otherwise
+        // select every hauled id.
+        TextButton(onClick = {
+            if (selected.size == hauled.size) selected.clear()
+            else {
+                // Cleared first because SnapshotStateList keeps duplicates, so re-adding
+                // already selected ids would inflate the count.
+                selected.clear()
+                selected.addAll(hauled.map { it.id })
+            }
+        }) { Text(if (selected.size == hauled.size) "None" else "All") }
     }
 }

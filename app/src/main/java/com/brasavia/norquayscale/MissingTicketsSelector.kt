@@ -1,6 +1,5 @@
 package com.brasavia.norquayscale
 
-import kotlin.collections.emptyList
 
 class MissingTicketsSelector {
     fun select(tickets: List<Ticket>, enabled: Boolean): List<Int> {

@@ -1,5 +1,7 @@
 package com.brasavia.norquayscale
 
+import kotlin.math.abs
+
 /**
  * One OCR'd line of text with the bounding box it occupies on the captured
  * image.
@@ -22,6 +24,6 @@ data class OcrLine(
         // Centres may differ by up to 60% of the taller box. For example, heights 20 and 30 allow
         // a difference of 18.
         val tolerance = maxOf(height, other.height) * 0.6
-        return kotlin.math.abs(centerY - other.centerY) <= tolerance
+        return abs(centerY - other.centerY) <= tolerance
     }
 }

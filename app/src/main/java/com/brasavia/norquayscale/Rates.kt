@@ -52,6 +52,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
+import java.util.Locale
 import kotlin.math.abs
 
 private val COMMON_COSTS = listOf("Trucking", "Drying", "Elevator fees", "Seed / inputs")
@@ -60,14 +61,14 @@ private val COMMON_COSTS = listOf("Trucking", "Drying", "Elevator fees", "Seed /
  * Canadian locale with grouping and two decimals, so 1234.5 becomes "$1,234.50".
  */
 private fun money(value: Double): String =
-    "$" + String.format(java.util.Locale.CANADA, "%,.2f", value)
+    "$" + String.format(Locale.CANADA, "%,.2f", value)
 
 /**
  * Zero or negative gives a blank field. Otherwise trailing zeros are trimmed first and then a bare
  * dot, so 27.2000 becomes "27.2" and 25.0 becomes "25".
  */
 private fun trimNumber(value: Double): String =
-    if (value <= 0) "" else String.format(java.util.Locale.CANADA, "%.4f", value)
+    if (value <= 0) "" else String.format(Locale.CANADA, "%.4f", value)
         .trimEnd('0')
         .trimEnd('.')
 
@@ -76,7 +77,7 @@ private fun trimNumber(value: Double): String =
  * "$0.125/bu".
  */
 private fun perBu(value: Double): String =
-    "$" + String.format(java.util.Locale.CANADA, "%.3f", value) + "/bu"
+    "$" + String.format(Locale.CANADA, "%.3f", value) + "/bu"
 
 /**
  * Pay and costs per commodity, with the net (pay minus costs) per bushel.
@@ -152,12 +153,12 @@ internal fun CommodityRateCard(
     val kgPerBu = sheet.kgPerBushel(commodity)
 
     // Local text state so the field can be blank rather than showing "0.00".
-    var payText by remember(commodity) { mutableStateOf(if (pay == 0.0) "" else String.format(java.util.Locale.CANADA, "%.2f", pay)) }
+    var payText by remember(commodity) { mutableStateOf(if (pay == 0.0) "" else String.format(Locale.CANADA, "%.2f", pay)) }
     // Overwrite the text only when it parses to a different value than pay, so a half-typed entry
     // survives. Typing "12." parses to 12.0, which already equals pay, so it stays as typed
     // instead of becoming "12.00".
     LaunchedEffect(pay) {                       // follow external changes
-        if ((payText.replace(",", "").trim().toDoubleOrNull() ?: 0.0) != pay) payText = if (pay == 0.0) "" else String.format(java.util.Locale.CANADA, "%.2f", pay)
+        if ((payText.replace(",", "").trim().toDoubleOrNull() ?: 0.0) != pay) payText = if (pay == 0.0) "" else String.format(Locale.CANADA, "%.2f", pay)
     }
     var costName by remember(commodity) { mutableStateOf("") }
     val bw = sheet.ownBushelWeight(commodity)
@@ -199,10 +200,9 @@ internal fun CommodityRateCard(
             // This guard keeps the division below from running with a weight of zero. For example,
             // 27.2155 kg/bu gives 1000 / 27.2155, about 36.7 bu per tonne.
             if (kgPerBu > 0) {
-                val key = commodity.lowercase()
                 val bushelsPerTonne = 1000.0 / kgPerBu
                 Text(
-                    "1,000 kg of ${key} = ${String.format(java.util.Locale.CANADA, "%,.1f", bushelsPerTonne)} bu",
+                    "1,000 kg of ${commodity.lowercase()} = ${String.format(Locale.CANADA, "%,.1f", bushelsPerTonne)} bu",
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -312,7 +312,7 @@ private fun CostLineRow(line: CostLine, onSave: (CostLine) -> Unit, onDelete: (C
     var name by remember(line.id) { mutableStateOf(line.label) }
     // Keyed on the id only, so a later change to perBushel made elsewhere does not refresh this
     // text.
-    var cost by remember(line.id) { mutableStateOf(if (line.perBushel == 0.0) "" else String.format(java.util.Locale.CANADA, "%.3f", line.perBushel)) }
+    var cost by remember(line.id) { mutableStateOf(if (line.perBushel == 0.0) "" else String.format(Locale.CANADA, "%.3f", line.perBushel)) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             value = name,

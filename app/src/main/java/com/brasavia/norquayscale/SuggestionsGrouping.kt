@@ -1,6 +1,5 @@
 package com.brasavia.norquayscale
 
-import kotlin.collections.Grouping
 
 class SuggestionsGrouping(private val suggestions: Iterable<String>) : Grouping<String, String> {
 

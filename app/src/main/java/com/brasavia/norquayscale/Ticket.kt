@@ -2,7 +2,6 @@ package com.brasavia.norquayscale
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import kotlin.text.isBlank
 
 /**
  * Room assigns the key on insert when id is 0. createdAt is set when the object is built, so

@@ -9,7 +9,7 @@ class TransferItemContent(
     private val vm: AppVm,
 ) {
     @Composable
-    public fun Content(scope: LazyItemScope, index: Int) {
+    fun Content(scope: LazyItemScope, index: Int) {
         val transfer = items[index]
         // Keying on vm keeps both callbacks the same across recompositions; the index must lie
         // within items.
