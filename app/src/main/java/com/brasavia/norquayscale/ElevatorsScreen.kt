@@ -58,10 +58,6 @@ import java.util.Locale
  * Locale.CANADA gives comma grouping and a dot decimal. For example, 1234.56 becomes "1,234.6".
  */
 private fun km(v: Double): String = "%,.1f".format(Locale.CANADA, v)
-/**
- * For example, 1234.5 becomes "$1,234.50".
- */
-private fun money(v: Double): String = "$" + "%,.2f".format(Locale.CANADA, v)
 private fun litres(v: Double): String = "%,.1f".format(Locale.CANADA, v)
 private val Bronze = Color(0xFF9C6B30)
 

@@ -62,7 +62,7 @@ private fun formatBushels(bu: Double): String = String.format(Locale.CANADA, "%,
 /**
  * One decimal with grouping, e.g. 12.34 becomes "12.3".
  */
-private fun formatOneDecimal(value: Double): String = String.format(Locale.CANADA, "%,.1f", value)
+internal fun formatOneDecimal(value: Double): String = String.format(Locale.CANADA, "%,.1f", value)
 
 private fun fieldColor(hex: String): Color = try {
     // A blank hex uses the default green, and any string that parseColor rejects falls back to the

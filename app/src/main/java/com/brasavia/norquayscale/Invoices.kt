@@ -37,8 +37,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import java.util.Locale
 
-private fun money(v: Double): String = "$" + "%,.2f".format(Locale.CANADA, v)
-
 /** Every invoice, newest first; tap one to open it. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

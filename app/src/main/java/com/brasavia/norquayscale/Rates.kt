@@ -60,7 +60,7 @@ private val COMMON_COSTS = listOf("Trucking", "Drying", "Elevator fees", "Seed /
 /**
  * Canadian locale with grouping and two decimals, so 1234.5 becomes "$1,234.50".
  */
-private fun money(value: Double): String =
+internal fun money(value: Double): String =
     "$" + String.format(Locale.CANADA, "%,.2f", value)
 
 /**

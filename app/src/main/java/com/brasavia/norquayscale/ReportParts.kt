@@ -15,9 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 
-private fun money(value: Double): String = "$" + String.format(Locale.CANADA, "%,.2f", value)
-
-private fun whole(value: Double): String = String.format(Locale.CANADA, "%,.0f", value)
+internal fun whole(value: Double): String = String.format(Locale.CANADA, "%,.0f", value)
 
 /** One report row: label, loads and bushels on the left, revenue and net on the right. */
 @Composable

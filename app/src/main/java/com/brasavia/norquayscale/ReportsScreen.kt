@@ -37,8 +37,6 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-private fun money(v: Double): String = "$" + "%,.2f".format(Locale.CANADA, v)
-
 private fun bars(rows: List<ReportRow>, colour: Color): List<Bar> = rows.map { Bar(it.label, it.bushels, colour) }
 
 /** Money lines under a title, each a card. */
