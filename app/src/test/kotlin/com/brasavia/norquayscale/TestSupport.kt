@@ -1,22 +1,38 @@
 package com.brasavia.norquayscale
 
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.arch.core.executor.testing.CountingTaskExecutorRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import openweather.OpenWeatherStandIn
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * AppDb keeps one database per process; Robolectric gives each test a fresh app and files, so
  * each test starts with the singleton closed and dropped and no database file.
  */
 class FreshDb : ExternalResource() {
+    /** Counts the tasks on Room's query threads, which the view model's flows and DAO calls run on. */
+    private val roomWork = CountingTaskExecutorRule()
+    override fun apply(base: Statement, description: Description): Statement = roomWork.apply(super.apply(base, description), description)
     override fun before() = drop()
-    override fun after() = drop()
+    override fun after() {
+        // The compose rule has closed the activity, which cancels the view model's coroutines, but a
+        // query already running goes on; the database is dropped once those queries and the main
+        // thread's work that follows them are done, so none of them finds it gone in the next test.
+        roomWork.drainTasks(10, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        drop()
+    }
     private fun drop() {
         val field = AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDb?)?.close()
