@@ -29,7 +29,9 @@ class FreshDb : ExternalResource() {
         // The compose rule has closed the activity, which cancels the view model's coroutines, but a
         // query already running goes on; the database is dropped once those queries and the main
         // thread's work that follows them are done, so none of them finds it gone in the next test.
-        roomWork.drainTasks(10, TimeUnit.SECONDS)
+        // drainTasks' time limit reads Robolectric's paused clock and never runs out, so the wait counts real time.
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (!roomWork.isIdle) { check(System.nanoTime() < end) { "Room's queries were still running 10 s after the test" }; Thread.sleep(5) }
         shadowOf(Looper.getMainLooper()).idle()
         drop()
     }
