@@ -3,7 +3,7 @@ package com.brasavia.norquayscale
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class ElevatorRowItemContent(
+class ReportRowItemContent(
     private val items: List<ReportRow>
 ) {
     @Composable

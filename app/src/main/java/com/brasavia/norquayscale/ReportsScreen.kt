@@ -114,7 +114,7 @@ fun ReportsScreen(vm: AppVm, nav: NavController) {
                 }
                 ReportView.ELEVATOR -> {
                     val rows = reportRows(tickets, sheet, GroupBy.BIN::keyOf).sortedByDescending { it.bushels }
-                    val card = ElevatorRowItemContent(rows)
+                    val card = ReportRowItemContent(rows)
                     item { BarChart(bars(rows, primary)) }
                     items(rows.size, ItemKey({ (it as ReportRow).label }, rows), ItemContentType(ItemsDefaultContentType, rows)) { card(this, it) }
                 }
@@ -124,7 +124,7 @@ fun ReportsScreen(vm: AppVm, nav: NavController) {
                 }
                 ReportView.YEAR -> {
                     val rows = reportRows(tickets, sheet) { yearOf(it).toString() }.sortedByDescending { it.label }
-                    val card = YearRowItemContent(rows)
+                    val card = ReportRowItemContent(rows)
                     item { BarChart(bars(rows.reversed(), primary)) }
                     items(rows.size, ItemKey({ (it as ReportRow).label }, rows), ItemContentType(DefaultContentType, rows)) { card(this, it) }
                 }
